@@ -1,0 +1,10 @@
+package com.calvetix.musicplayer;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.korima.mp3player.musicplayer";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "";
+  public static final int VERSION_CODE = 58;
+  public static final String VERSION_NAME = "5.3";
+}
