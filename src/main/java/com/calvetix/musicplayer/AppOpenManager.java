@@ -50,7 +50,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
 
         // Observes process lifecycle so onStart fires once per return to foreground, not per
         // activity.
-        ProcessLifecycleOwner.get().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
     }
 
@@ -143,7 +143,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
     public void onStart() {
         // Ad-free window check; a missing start time reads as 0, which is outside any window.
         // Example: 30 remote minutes gives 1,800,000 ms.
-        MyApplication.adFreeActive = System.currentTimeMillis() - AppUtils.getPreferences(application).getLong("remove_ad_start_time" , 0) <= RemoteConfigHelper.getRemoveAdDurationMinutes() * 60L * 1000L;
+        MyApplication.adFreeActive = System.currentTimeMillis() - AppUtils.getPreferences(application).getLong("remove_ad_start_time" , 0) <= RemoteConfigHelper.getRemoveAdsTime() * 60L * 1000L;
         if(!MyApplication.adFreeActive){
             showAdIfAvailable();
         }

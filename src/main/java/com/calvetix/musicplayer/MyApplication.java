@@ -6,9 +6,13 @@ import android.content.SharedPreferences;
 
 import androidx.multidex.MultiDex;
 
-import b.b.a.c.d;
-import b.b.a.c.e;
-import b.b.a.c.j.g;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LRULimitedMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import com.google.android.gms.ads.MobileAds;
 import com.korima.mp3player.musicplayer.R;
@@ -54,21 +58,21 @@ public class MyApplication extends Application {
     }
 
     private void initImageLoader() {
-        b.b.a.c.c defaultOptions = new b.b.a.c.c.b_2()
-                .c(false).a(true)
-                .a(new b.b.a.c.l.c(400))
-                .d(true).a();
-        e.b_2 inskConfigBuilder = new e.b_2(this);
+        DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
+                .cacheOnDisk(false).cacheInMemory(true)
+                .displayer(new FadeInBitmapDisplayer(400))
+                .considerExifParams(true).build();
+        ImageLoaderConfiguration.Builder inskConfigBuilder = new ImageLoaderConfiguration.Builder(this);
         // 52428800 bytes is 50 MiB, used for both cache sizes below.
-        inskConfigBuilder.h(3)
-                .b()
-                .a(new b.b.a.b.b.d.c(52428800))
-                .b(new b.b.a.b.a.c.c())
-                .g(3)
-                .d(52428800)
-                .a(g.LIFO)
-                .a(defaultOptions);
-        d.m().a(inskConfigBuilder.a());
+        inskConfigBuilder.threadPriority(3)
+                .denyCacheImageMultipleSizesInMemory()
+                .memoryCache(new LRULimitedMemoryCache(52428800))
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                .threadPoolSize(3)
+                .diskCacheSize(52428800)
+                .tasksProcessingOrder(QueueProcessingType.LIFO)
+                .defaultDisplayImageOptions(defaultOptions);
+        ImageLoader.getInstance().init(inskConfigBuilder.build());
     }
 
 }

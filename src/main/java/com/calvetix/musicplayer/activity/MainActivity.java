@@ -33,7 +33,7 @@ import com.bsoft.core.j0;
 import com.bsoft.core.m0;
 import com.bsoft.core.n0;
 import com.bsoft.core.v0;
-import com.google.android.gms.ads.l;
+import com.google.android.gms.ads.LoadAdError;
 import com.korima.mp3player.musicplayer.R;
 import com.calvetix.musicplayer.MyApplication;
 import com.calvetix.musicplayer.fragment.MainFragment;
@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
 
-        prefs = AppUtils.getPrefs(this);
+        prefs = AppUtils.getPreferences(this);
         // Needs prefs from the line above, and must run before the banner and drawer visibility
         // checks that read adFreeActive.
         updateAdStatus();
@@ -230,13 +230,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onBackPressed() {
         // Back closes in this order: the open drawer first, then the expanded player panel, then a
         // back-stack entry, and only then the exit flow.
-        if (drawerLayout != null && drawerLayout.e(Gravity.START)) {
-            drawerLayout.b();
-        } else if (slidingPanel.getPanelState() == SlidingUpPanelLayout.e.EXPANDED) {
-            slidingPanel.setPanelState(SlidingUpPanelLayout.e.COLLAPSED);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawers();
+        } else if (slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
+            slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         } else {
-            if (u().q() > 0) {
-                u().C();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
             } else {
                 AnalyticsHelper.logEvent("on_clicked_back_btn");
                 if (MyApplication.adFreeActive) {
@@ -265,18 +265,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         drawerLayout = findViewById(R.id.drawer_layout);
         // The drawer callbacks only call through to super, which keeps the toggle's default
         // behaviour.
-        androidx.appcompat.app.a_2 drawerToggle = new androidx.appcompat.app.a_2(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
+        androidx.appcompat.app.ActionBarDrawerToggle drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
             }
         };
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         removeAdsItem = findViewById(R.id.nav_remove_ads);
         if (MyApplication.adFreeActive) {
             removeAdsItem.setVisibility(View.GONE);
@@ -290,9 +290,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void showHomeFragment() {
-        u().b()
-                .b(R.id.content_layout, MainFragment.newInstance())
-                .g();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_layout, MainFragment.newInstance())
+                .commitAllowingStateLoss();
     }
 
     private void setupPanel() {
@@ -303,7 +303,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (PlaybackState.songs.isEmpty() || PlaybackState.currentIndex == -1) {
                 playerFragment = PlaySongFragment.newInstance();
             } else {
-                slidingPanel.setPanelState(SlidingUpPanelLayout.e.EXPANDED);
+                slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
                 playerFragment = PlaySongFragment.newInstanceExpanded(true);
             }
         } else {
@@ -311,17 +311,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         // The player fragment is committed before the listener is added, and the listener
         // dereferences playerFragment on every slide.
-        u().b().b(R.id.dragView, playerFragment).f();
+        getSupportFragmentManager().beginTransaction().replace(R.id.dragView, playerFragment).commit();
 
-        slidingPanel.a(new SlidingUpPanelLayout.d() {
+        slidingPanel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
-            public void a(View panel, float slideOffset) {
+            public void onPanelSlide(View panel, float slideOffset) {
                 playerFragment.onPanelSlide(slideOffset);
             }
 
             @Override
-            public void a(View panel, SlidingUpPanelLayout.e previousState, SlidingUpPanelLayout.e newState) {
-                if (newState == SlidingUpPanelLayout.e.EXPANDED) {
+            public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
+                if (newState == SlidingUpPanelLayout.PanelState.EXPANDED) {
                     AnalyticsHelper.logEvent("on_screen_playing_expanded");
                     // The drawer stays locked closed while the player is expanded, so a swipe
                     // cannot open it over the full-screen player.
@@ -364,7 +364,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
 
                 @Override
-                public void a(com.google.android.gms.ads.a_2 adError) {
+                public void a(com.google.android.gms.ads.AdError adError) {
 
                 }
 
@@ -406,7 +406,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void refreshSongs() {
-        Fragment fragment = u().a(R.id.content_layout);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (fragment instanceof MainFragment) {
             ((MainFragment) fragment).refreshHistory();
         }
@@ -415,7 +415,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void hideAds() {
         bannerContainer.setVisibility(View.GONE);
         removeAdsItem.setVisibility(View.GONE);
-        Fragment fragment = u().a(R.id.content_layout);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (fragment instanceof MainFragment) {
             ((MainFragment) fragment).refreshFragments();
         }
@@ -432,11 +432,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             @Override
-            public void a(l loadAdError) {
+            public void a(LoadAdError loadAdError) {
 
             }
         };
-        rewarded.a(new com.google.android.gms.ads.e.a_2().a(), loadCallback);
+        rewarded.a(new com.google.android.gms.ads.AdRequest.Builder().build(), loadCallback);
         return rewarded;
     }
 
@@ -451,12 +451,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void openDrawer() {
-        drawerLayout.g(Gravity.START);
+        drawerLayout.openDrawer(Gravity.START);
     }
 
     private void refreshFragments() {
         playerFragment.updatePlaybackState();
-        Fragment fragment = u().a(R.id.content_layout);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (fragment != null) {
             if (fragment instanceof MainFragment) {
                 ((MainFragment) fragment).updateCurrentPage();
@@ -465,7 +465,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             } else {
                 // Other content fragments are expected to host their song list in
                 // layout_list_song. Any other fragment type is ignored.
-                Fragment songListFragment = fragment.getChildFragmentManager().a(R.id.layout_list_song);
+                Fragment songListFragment = fragment.getChildFragmentManager().findFragmentById(R.id.layout_list_song);
                 if (songListFragment instanceof SongListFragment) {
                     ((SongListFragment) songListFragment).scrollToPlayingIfFound();
                 }
@@ -597,13 +597,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     String msg = getString(R.string.msg_about) +
                             ": " +
                             getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-                    DialogUtils.showDialog((Context) this, getString(R.string.menu_about), msg, (DialogUtils.OnDialogListener) null);
+                    DialogUtils.showMessageDialog((Context) this, getString(R.string.menu_about), msg, (DialogUtils.DialogCallback) null);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
                 break;
             case R.id.nav_feedback:
-                AppUtils.sendEmail(this, getString(com.karumi.dexter.R.string.app_name), "feedback@musicapp.example");
+                AppUtils.sendEmail(this, getString(R.string.app_name), "feedback@musicapp.example");
                 break;
             case R.id.nav_rate:
                 AppUtils.rateApp(this, getPackageName());
@@ -612,29 +612,29 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 promptRewardAd();
                 break;
             case R.id.nav_setting:
-                u().b().b(R.id.content_layout, SettingsFragment.newInstance())
-                        .a((String) null)
-                        .f();
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_layout, SettingsFragment.newInstance())
+                        .addToBackStack((String) null)
+                        .commit();
                 showInterstitialAd();
                 break;
             case R.id.nav_our_apps:
-                n0.a(u());
+                n0.a(getSupportFragmentManager());
                 break;
         }
 
         // Every drawer item closes the drawer after it is handled.
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
     }
 
     public void onSongListUpdated() {
-        Fragment fragment = u().a(R.id.content_layout);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (fragment instanceof MainFragment) {
             ((MainFragment) fragment).refreshFavorites();
         }
     }
 
     public void onQueueChanged() {
-        Fragment fragment = u().a(R.id.content_layout);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (fragment instanceof MainFragment) {
             ((MainFragment) fragment).refreshPlaylists();
         } else if (fragment instanceof PlaylistDetailFragment) {
@@ -647,7 +647,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void setCurrentSong(Song currentSong, boolean added) {
-        Fragment fragment = u().a(R.id.content_layout);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (fragment instanceof MainFragment) {
             if (added) {
                 ((MainFragment) fragment).onSongAdded(currentSong);
@@ -665,7 +665,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    public void setPanelState(SlidingUpPanelLayout.e state) {
+    public void setPanelState(SlidingUpPanelLayout.PanelState state) {
         slidingPanel.setPanelState(state);
     }
 
@@ -678,7 +678,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void handleServiceMessage(Message msg) {
         playerFragment.updateCurrentSong();
-        Fragment fragment = u().a(R.id.content_layout);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (fragment != null) {
             if (fragment instanceof MainFragment) {
                 // A non-null obj carries the affected Song. A null obj means only the current-song
@@ -695,7 +695,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     ((SearchFragment) fragment).highlightPlaying();
                 }
             } else {
-                Fragment songListFragment = fragment.getChildFragmentManager().a(R.id.layout_list_song);
+                Fragment songListFragment = fragment.getChildFragmentManager().findFragmentById(R.id.layout_list_song);
                 if (songListFragment instanceof SongListFragment) {
                     if (msg.obj != null) {
                         ((SongListFragment) songListFragment).removeSong((Song) msg.obj);

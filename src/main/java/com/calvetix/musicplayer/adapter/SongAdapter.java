@@ -129,12 +129,12 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
         // The position is read when the click happens, not when the row is bound, so it stays
         // right after rows are inserted or moved.
         holder.moreButton.setOnClickListener(v -> {
-            if (listener != null) listener.onSongClick(holder.f());
+            if (listener != null) listener.onSongClick(holder.getAdapterPosition());
         });
 
         holder.songContainer.setOnClickListener(v -> {
             if (itemActionListener != null)
-                itemActionListener.onItemClick(holder.f());
+                itemActionListener.onItemClick(holder.getAdapterPosition());
         });
 
     }

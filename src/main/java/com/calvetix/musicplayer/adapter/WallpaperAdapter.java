@@ -56,11 +56,11 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
 		int height = (int) (width * 1.5);
 		holder.wallpaperImage.getLayoutParams().width = width;
 		holder.wallpaperImage.getLayoutParams().height = height;
-		Glide.with(context).load(wallpapers.get(position)).apply(new RequestOptions().b()).into(holder.wallpaperImage);
+		Glide.with(context).load(wallpapers.get(position)).apply(new RequestOptions().centerCrop()).into(holder.wallpaperImage);
 		// The position is read on click, so it still matches the row after the list changes.
 		holder.container.setOnClickListener(v -> {
 			if (itemActionListener != null) {
-				itemActionListener.onItemClick(holder.f());
+				itemActionListener.onItemClick(holder.getAdapterPosition());
 			}
 		});
 	}

@@ -51,8 +51,8 @@ public class ActionDialogFragment extends DialogFragment implements View.OnClick
    @Override
    public void onActivityCreated(Bundle savedInstanceState) {
       super.onActivityCreated(savedInstanceState);
-      if (w().getWindow() != null) {
-         WindowManager.LayoutParams attrs = w().getWindow()
+      if (getDialog().getWindow() != null) {
+         WindowManager.LayoutParams attrs = getDialog().getWindow()
              .getAttributes();
          // Set here and not in onCreateDialog, because the dialog's window is only reliably
          // available at this point.
@@ -89,9 +89,9 @@ public class ActionDialogFragment extends DialogFragment implements View.OnClick
       }
 
       AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle);
-      builder.b(R.string.dialog_btn_cancel, null);
-      builder.b(root);
-      return builder.a();
+      builder.setNegativeButton(R.string.dialog_btn_cancel, null);
+      builder.setView(root);
+      return builder.create();
    }
 
    @Override
@@ -129,7 +129,7 @@ public class ActionDialogFragment extends DialogFragment implements View.OnClick
             break;
       }
       // Closes the dialog after any handled click.
-      u();
+      dismiss();
    }
 
    public interface ActionListener {

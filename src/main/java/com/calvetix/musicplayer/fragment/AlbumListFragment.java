@@ -41,7 +41,7 @@ public class AlbumListFragment extends BaseSongFragment implements ActionDialogF
 
     public void refresh() {
         // Refreshes the whole list.
-        adapter.e();
+        adapter.notifyDataSetChanged();
     }
 
     @Nullable
@@ -88,7 +88,7 @@ public class AlbumListFragment extends BaseSongFragment implements ActionDialogF
             emptyText.setVisibility(View.VISIBLE);
         } else {
             recyclerView.setVisibility(View.VISIBLE);
-            adapter.e();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -118,7 +118,7 @@ public class AlbumListFragment extends BaseSongFragment implements ActionDialogF
         recyclerView = rootView.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
-        recyclerView.a(
+        recyclerView.addOnItemTouchListener(
                 new RecyclerItemClickListener(getActivity(), recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
@@ -130,7 +130,7 @@ public class AlbumListFragment extends BaseSongFragment implements ActionDialogF
                         selectedPosition = position;
                         // Records the position first, because the dialog's actions read
                         // selectedPosition later.
-                        ActionDialogFragment.newInstance(AlbumListFragment.this).a(requireActivity().getSupportFragmentManager(), null);
+                        ActionDialogFragment.newInstance(AlbumListFragment.this).show(requireActivity().getSupportFragmentManager(), null);
                     }
                 }));
 
@@ -142,10 +142,10 @@ public class AlbumListFragment extends BaseSongFragment implements ActionDialogF
         // position indexes albums directly, so it relies on the adapter showing that same list.
         long albumId = albums.get(position).getId();
         String albumName = albums.get(position).getName();
-        FragmentTransaction transaction = requireActivity().getSupportFragmentManager().b();
-        transaction.b(R.id.content_layout, AlbumDetailFragment.newInstance(albumId, albumName));
+        FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_layout, AlbumDetailFragment.newInstance(albumId, albumName));
         transaction.addToBackStack(null);
-        transaction.f();
+        transaction.commit();
         // show an ad on roughly every other call
         if (System.currentTimeMillis() % 2 == 0) {
             ((MainActivity) requireActivity()).showInterstitialAd();

@@ -48,15 +48,15 @@ public class ArtistDetailFragment extends Fragment {
         toolbar.setTitle(artistName);
         toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbar.setNavigationOnClickListener(
-                v -> requireActivity().getSupportFragmentManager().C());
+                v -> requireActivity().getSupportFragmentManager().popBackStack());
         toolbar.inflateMenu(R.menu.menu_detail);
         toolbar.setOnMenuItemClickListener(menuItem ->
         {
             if (menuItem.getItemId() == R.id.action_search) {
-                FragmentTransaction transaction = requireActivity().getSupportFragmentManager().b();
-                transaction.b(R.id.content_layout, SearchFragment.newInstance());
+                FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.content_layout, SearchFragment.newInstance());
                 transaction.addToBackStack(null);
-                transaction.f();
+                transaction.commit();
                 return true;
             } else if (menuItem.getItemId() == R.id.action_shuffle) {
                 Fragment fragment = getChildFragmentManager().findFragmentById(R.id.layout_list_song);
@@ -69,11 +69,11 @@ public class ArtistDetailFragment extends Fragment {
             return false;
         });
 
-        FragmentTransaction transaction = getChildFragmentManager().b();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         // 4 is the list type passed for artist lists, the same value ArtistListFragment passes to
         // shufflePlay.
-        transaction.b(R.id.layout_list_song, SongListFragment.newInstance(4, artistName, artistId));
-        transaction.f();
+        transaction.replace(R.id.layout_list_song, SongListFragment.newInstance(4, artistName, artistId));
+        transaction.commit();
     }
 
     /**

@@ -40,7 +40,7 @@ public class ArtistListFragment extends BaseSongFragment {
     }
 
     public void refresh() {
-        adapter.e();
+        adapter.notifyDataSetChanged();
     }
 
     @Nullable
@@ -77,7 +77,7 @@ public class ArtistListFragment extends BaseSongFragment {
             emptyText.setVisibility(View.VISIBLE);
         } else {
             recyclerView.setVisibility(View.VISIBLE);
-            adapter.e();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -108,7 +108,7 @@ public class ArtistListFragment extends BaseSongFragment {
         recyclerView = rootView.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
-        recyclerView.a(
+        recyclerView.addOnItemTouchListener(
                 new RecyclerItemClickListener(getActivity(), recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
@@ -120,7 +120,7 @@ public class ArtistListFragment extends BaseSongFragment {
                         selectedPosition = position;
                         // Records the position first, because the dialog's actions read
                         // selectedPosition later.
-                        ActionDialogFragment.newInstance(ArtistListFragment.this).a(requireActivity().getSupportFragmentManager(), null);
+                        ActionDialogFragment.newInstance(ArtistListFragment.this).show(requireActivity().getSupportFragmentManager(), null);
                     }
                 }));
 
@@ -132,10 +132,10 @@ public class ArtistListFragment extends BaseSongFragment {
         // position indexes artists directly, so it relies on the adapter showing that same list.
         long artistId = artists.get(position).getId();
         String artistName = artists.get(position).getName();
-        FragmentTransaction transaction = requireActivity().getSupportFragmentManager().b();
-        transaction.b(R.id.content_layout, ArtistDetailFragment.newInstance(artistId, artistName));
+        FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_layout, ArtistDetailFragment.newInstance(artistId, artistName));
         transaction.addToBackStack(null);
-        transaction.f();
+        transaction.commit();
         // show an ad on roughly every other call
         if (System.currentTimeMillis() % 2 == 0) {
             ((MainActivity) requireActivity()).showInterstitialAd();

@@ -86,7 +86,7 @@ public abstract class BaseSongFragment extends Fragment
     switch (action) {
       case 4098:
         if (songs == null || songs.isEmpty()) {
-          ToastUtils.showToast(
+          ToastUtils.show(
               getActivity(), getString(R.string.no_have_song), Toast.LENGTH_SHORT);
         } else {
           MediaUtils.addToQueue(getActivity(), songs);
@@ -94,7 +94,7 @@ public abstract class BaseSongFragment extends Fragment
         break;
       case 4097:
         if (songs == null || songs.isEmpty()) {
-          ToastUtils.showToast(
+          ToastUtils.show(
               getActivity(), getString(R.string.no_have_song), Toast.LENGTH_SHORT);
         } else {
           MediaUtils.playNext(getActivity(), songs);
@@ -102,7 +102,7 @@ public abstract class BaseSongFragment extends Fragment
         break;
       case 4105:
         if (songs == null || songs.isEmpty()) {
-          ToastUtils.showToast(
+          ToastUtils.show(
               getActivity(), getString(R.string.no_have_song), Toast.LENGTH_SHORT);
         } else {
           showPlaylistPicker();

@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -43,7 +43,7 @@ public class ChangeBackgroundFragment extends Fragment {
         v -> {
           // Pops the fragment back stack, then shows an interstitial ad; this cast fails if the
           // host is not MainActivity.
-          requireActivity().u().C();
+          requireActivity().getSupportFragmentManager().popBackStack();
           ((MainActivity) requireActivity()).showInterstitialAd();
         });
 
@@ -55,7 +55,7 @@ public class ChangeBackgroundFragment extends Fragment {
     tabLayout.setupWithViewPager(pager);
   }
 
-  private class BackgroundPagerAdapter extends n {
+  private class BackgroundPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * Positions must stay 0 and 1 in tab order, and PAGE_COUNT must equal the number of cases in
@@ -69,7 +69,7 @@ public class ChangeBackgroundFragment extends Fragment {
 
     // page title
     @Override
-    public CharSequence a(final int position) {
+    public CharSequence getPageTitle(final int position) {
       switch (position) {
         case PAGE_PICTURE:
           return getString(R.string.picture);
@@ -84,7 +84,7 @@ public class ChangeBackgroundFragment extends Fragment {
     // page fragment
     @NonNull
     @Override
-    public Fragment c(final int position) {
+    public Fragment getItem(final int position) {
       switch (position) {
         case PAGE_PICTURE:
           return new WallpaperPickerFragment();
@@ -97,7 +97,7 @@ public class ChangeBackgroundFragment extends Fragment {
 
     // page count
     @Override
-    public int a() {
+    public int getCount() {
       return PAGE_COUNT;
     }
   }

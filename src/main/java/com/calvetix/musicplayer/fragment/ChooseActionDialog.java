@@ -55,8 +55,8 @@ public class ChooseActionDialog extends DialogFragment implements View.OnClickLi
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		if (w().getWindow() != null) {
-			w().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+		if (getDialog().getWindow() != null) {
+			getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
 		}
 	}
 
@@ -96,7 +96,7 @@ public class ChooseActionDialog extends DialogFragment implements View.OnClickLi
 		}
 
 		// The dialog is closed after any tap, whether a listener is set or not.
-		u();
+		dismiss();
 	}
 
 	@Override
@@ -132,7 +132,7 @@ public class ChooseActionDialog extends DialogFragment implements View.OnClickLi
 		layout.findViewById(R.id.btn_cut).setOnClickListener(this);
 
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle);
-		alertDialog.b(R.string.dialog_btn_cancel, null);
+		alertDialog.setNegativeButton(R.string.dialog_btn_cancel, null);
 		alertDialog.setView(layout);
 		return alertDialog.create();
 	}

@@ -53,7 +53,7 @@ public class ColorSelectFragment extends Fragment {
             AnalyticsHelper.logEventWithImagePos("on_clicked_background_color", position);
             ((MainActivity) requireActivity()).applyBackground();
             // Pops this screen after applyBackground has applied the new preferences.
-            requireActivity().u().C();
+            requireActivity().getSupportFragmentManager().popBackStack();
         }));
 
         view.findViewById(R.id.btn_create_new).setOnClickListener(v -> ColorPickerDialogBuilder.a(requireActivity())
@@ -72,7 +72,7 @@ public class ColorSelectFragment extends Fragment {
                     editor.putString("pref_color_code", "#" + Integer.toHexString(selectedColor));
                     editor.apply();
                     ((MainActivity) requireActivity()).applyBackground();
-                    requireActivity().u().C();
+                    requireActivity().getSupportFragmentManager().popBackStack();
                 })
                 .a((CharSequence) getString(R.string.dialog_btn_cancel), (DialogInterface.OnClickListener) null)
                 .b()

@@ -38,8 +38,8 @@ public class MainFragment extends Fragment {
     }
 
     /**
-     * The search item opens SearchFragment over the whole content area; other menu items are left
-     * unhandled.
+     * The search item opens SearchFragment over the whole content area; other menu items go to the
+     * page now shown when it is a SongListFragment.
      */
     private void setupToolbar(View view) {
         Toolbar toolbar = view.findViewById(R.id.toolbar);
@@ -57,7 +57,8 @@ public class MainFragment extends Fragment {
                         return true;
                     }
 
-                    return false;
+                    Fragment page = getFragment(viewPager.getCurrentItem());
+                    return page instanceof SongListFragment && ((SongListFragment) page).onMenuItemClick(item);
                 }
         );
     }
@@ -210,7 +211,7 @@ public class MainFragment extends Fragment {
     public void refreshPlaylists() {
         Fragment playlistsFragment = getFragment(MainPagerAdapter.PAGE_PLAYLISTS);
         if (playlistsFragment instanceof PlaylistListFragment) {
-            ((PlaylistListFragment) playlistsFragment).reload();
+            ((PlaylistListFragment) playlistsFragment).loadSongs();
         }
     }
 
@@ -224,9 +225,9 @@ public class MainFragment extends Fragment {
                         .getSupportFragmentManager()
                         .beginTransaction();
 
-        transaction.b(R.id.content_layout, fragment);
+        transaction.replace(R.id.content_layout, fragment);
         transaction.addToBackStack(null);
-        transaction.f();
+        transaction.commit();
     }
 
     /**

@@ -86,7 +86,7 @@ public class PlaySongFragment extends Fragment implements
 
     // Update shuffle icon based on PlaybackState
     private void updateShuffleIcon() {
-        if (PlaybackState.shuffle) {
+        if (PlaybackState.isShuffle) {
             shuffleButton.setImageResource(R.drawable.ic_shuffle);
         } else {
             shuffleButton.setImageResource(R.drawable.ic_no_shuffle);
@@ -282,7 +282,7 @@ public class PlaySongFragment extends Fragment implements
                 backgroundImage.setImageBitmap(null);
                 backgroundImage.setImageBitmap(backgroundBitmap);
             } else if (currentWallpaper == 0) {
-                Bitmap wallpaper = AppUtils.getCustomWallpaper(requireActivity());
+                Bitmap wallpaper = AppUtils.getWallpaperBitmap(requireActivity());
                 if (wallpaper != null) {
                     backgroundImage.setImageBitmap(null);
                     backgroundImage.setImageBitmap(wallpaper);
@@ -293,25 +293,25 @@ public class PlaySongFragment extends Fragment implements
 
     /**
      * The repeat button cycles through three states: off, then repeat all, then repeat one (both
-     * flags true), then back to off. Repeat one is only ever set while repeatAll is already true,
+     * flags true), then back to off. Repeat one is only ever set while isRepeatAll is already true,
      * and updateRepeatIcon relies on that.
      */
     private void toggleRepeat() {
-        if (!PlaybackState.repeatAll) {
-            PlaybackState.repeatAll = true;
+        if (!PlaybackState.isRepeatAll) {
+            PlaybackState.isRepeatAll = true;
             repeatButton.setImageResource(R.drawable.ic_repeat_all);
             ToastUtils.show(getActivity(), R.string.msg_play_repeat_all, Toast.LENGTH_SHORT);
         } else {
-            if (!PlaybackState.repeatOne) {
-                PlaybackState.repeatOne = true;
+            if (!PlaybackState.isRepeatOne) {
+                PlaybackState.isRepeatOne = true;
                 repeatButton.setImageResource(R.drawable.ic_repeat_one);
                 ToastUtils.show(getActivity(), R.string.msg_play_repeat_one, Toast.LENGTH_SHORT);
                 // Add message to command queue
                 PlaybackService.commandHandler.sendMessage(PlaybackService.commandHandler
                         .obtainMessage(10, true));
             } else {
-                PlaybackState.repeatAll = false;
-                PlaybackState.repeatOne = false;
+                PlaybackState.isRepeatAll = false;
+                PlaybackState.isRepeatOne = false;
                 repeatButton.setImageResource(R.drawable.ic_non_repeat);
                 ToastUtils.show(getActivity(), R.string.msg_play_non_repeat, Toast.LENGTH_SHORT);
                 // Add message to command queue
@@ -322,8 +322,8 @@ public class PlaySongFragment extends Fragment implements
         // Both repeat flags are saved on every step, and the widgets are refreshed so they show
         // the same mode.
         final SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("pref_repeat_one", PlaybackState.repeatOne);
-        editor.putBoolean("pref_repeat_all", PlaybackState.repeatAll);
+        editor.putBoolean("pref_repeat_one", PlaybackState.isRepeatOne);
+        editor.putBoolean("pref_repeat_all", PlaybackState.isRepeatAll);
         editor.apply();
         updateWidgets();
     }
@@ -331,9 +331,9 @@ public class PlaySongFragment extends Fragment implements
     private void toggleShuffle() {
         // The flag is flipped and saved before the shuffle order is rebuilt, so
         // rebuildShuffleOrder sees the new value.
-        PlaybackState.shuffle = !PlaybackState.shuffle;
-        prefs.edit().putBoolean("pref_shuffle", PlaybackState.shuffle).apply();
-        if (PlaybackState.shuffle) {
+        PlaybackState.isShuffle = !PlaybackState.isShuffle;
+        prefs.edit().putBoolean("pref_shuffle", PlaybackState.isShuffle).apply();
+        if (PlaybackState.isShuffle) {
             ToastUtils.show(getActivity(), R.string.msg_play_shuffle, Toast.LENGTH_SHORT);
         } else {
             ToastUtils.show(getActivity(), R.string.msg_no_play_shuffle, Toast.LENGTH_SHORT);
@@ -344,11 +344,11 @@ public class PlaySongFragment extends Fragment implements
     }
 
     private void updatePlayPauseIcons() {
-        if (PlaybackState.playing) {
+        if (PlaybackState.isActive) {
             playPauseButton.setImageResource(R.drawable.ic_pause);
             playbackPlayPauseButton.setImageResource(R.drawable.ic_pause);
             // The rotation animation runs only while playback is paused, and it is cleared while
-            // playing. The rotation state of the album-art page follows PlaybackState.playing
+            // playing. The rotation state of the album-art page follows PlaybackState.isActive
             // instead.
             songBackground.clearAnimation();
         } else {
@@ -360,7 +360,7 @@ public class PlaySongFragment extends Fragment implements
         // Update rotation state in PlaybackFragment
         PlaybackFragment playbackFragment = getAlbumArtFragment();
         if (playbackFragment != null) {
-            playbackFragment.setRotating(PlaybackState.playing);
+            playbackFragment.setRotating(PlaybackState.isActive);
         }
     }
 
@@ -392,10 +392,10 @@ public class PlaySongFragment extends Fragment implements
 
     // Update repeat icon based on state
     private void updateRepeatIcon() {
-        // Both flags true means repeat one. repeatAll on its own means repeat all.
-        if (PlaybackState.repeatOne && PlaybackState.repeatAll) {
+        // Both flags true means repeat one. isRepeatAll on its own means repeat all.
+        if (PlaybackState.isRepeatOne && PlaybackState.isRepeatAll) {
             repeatButton.setImageResource(R.drawable.ic_repeat_one);
-        } else if (PlaybackState.repeatAll) {
+        } else if (PlaybackState.isRepeatAll) {
             repeatButton.setImageResource(R.drawable.ic_repeat_all);
         } else {
             repeatButton.setImageResource(R.drawable.ic_non_repeat);
@@ -414,7 +414,7 @@ public class PlaySongFragment extends Fragment implements
             case R.id.btn_play_pause_playback:
                 // If the state says playing but the service has reported an error, the app shows
                 // an error toast instead of pausing.
-                if (PlaybackState.playing) {
+                if (PlaybackState.isActive) {
                     if (PlaybackService.playbackError) {
                         ToastUtils.show(requireContext(), R.string.cannot_play_song, Toast.LENGTH_SHORT);
                     } else {
@@ -574,7 +574,7 @@ public class PlaySongFragment extends Fragment implements
         }
         PlaybackFragment albumArtFragment = getAlbumArtFragment();
         if (albumArtFragment != null) {
-            albumArtFragment.reloadSongs();
+            albumArtFragment.refreshThumbnail();
         }
     }
 
@@ -588,7 +588,7 @@ public class PlaySongFragment extends Fragment implements
     public void refreshAlbumArtFragment() {
         PlaybackFragment albumArtFragment = getAlbumArtFragment();
         if (albumArtFragment != null) {
-            albumArtFragment.reloadSongs();
+            albumArtFragment.refreshThumbnail();
         }
     }
 
@@ -597,7 +597,7 @@ public class PlaySongFragment extends Fragment implements
             // Kiểm tra currentPosition hợp lệ
             if (PlaybackState.currentIndex < 0) {
                 PlaybackState.currentIndex = 0;
-                PlaybackState.currentSongId = PlaybackState.songs.get(0).getId();
+                PlaybackState.playlistId = PlaybackState.songs.get(0).getId();
                 // Kích hoạt lại dịch vụ
                 Intent intent = new Intent(getActivity(), PlaybackService.class);
                 intent.setAction("action_init_player");

@@ -87,7 +87,7 @@ public class PlaybackFragment extends Fragment implements CircularSeekBar.SeekBa
         refreshThumbnail();
     }
 
-    private void refreshThumbnail() {
+    void refreshThumbnail() {
         // Guards against an empty queue or a stale index; the ad is still loaded when no song is
         // current.
         if (PlaybackState.currentIndex >= 0 && PlaybackState.songs.size() > 0
@@ -99,7 +99,7 @@ public class PlaybackFragment extends Fragment implements CircularSeekBar.SeekBa
             // Cleared first so the previous song's art never stays visible when no cached bitmap
             // is returned.
             thumbnail.setImageBitmap(null);
-            Bitmap thumbBitmap = ImageLoader.m().a(MediaUtils.getAlbumArtUri(songId).toString());
+            Bitmap thumbBitmap = ImageLoader.getInstance().loadImageSync(MediaUtils.getAlbumArtUri(songId).toString());
             if (thumbBitmap != null) {
                 // Exactly one of the placeholder icon and the art is shown: the icon turns
                 // INVISIBLE, keeping its space, while a missing art turns the thumbnail GONE.

@@ -50,22 +50,22 @@ public class PlaylistDetailFragment extends Fragment {
         toolbar.setTitle(playlistName);
         toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbar.setNavigationOnClickListener(v ->
-                requireActivity().u().C());
-        toolbar.a(R.menu.menu_detail);
+                requireActivity().getSupportFragmentManager().popBackStack());
+        toolbar.inflateMenu(R.menu.menu_detail);
         toolbar.setOnMenuItemClickListener(item ->
         {
             // Search replaces the whole content area and is added to the back stack, so back
             // returns to this playlist.
             if (item.getItemId() == R.id.action_search) {
-                FragmentTransaction transaction = requireActivity().u().b();
-                transaction.b(R.id.content_layout, SearchFragment.newInstance());
-                transaction.a((String) null);
-                transaction.f();
+                FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.content_layout, SearchFragment.newInstance());
+                transaction.addToBackStack((String) null);
+                transaction.commit();
                 return true;
             } else if (item.getItemId() == R.id.action_shuffle) {
                 // The child list may not be attached yet, so the instanceof check also covers a
                 // null lookup.
-                Fragment fragment = getChildFragmentManager().a(R.id.layout_list_song);
+                Fragment fragment = getChildFragmentManager().findFragmentById(R.id.layout_list_song);
                 if (fragment instanceof SongListFragment) {
                     ((SongListFragment) fragment).shuffleAll();
                     // Returns false even after shuffling, the same as an unhandled item.
@@ -75,24 +75,24 @@ public class PlaylistDetailFragment extends Fragment {
             return false;
         });
 
-        FragmentTransaction transaction = getChildFragmentManager().b();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         // Type 3 with the playlist name and id selects the playlist source of the song list.
-        transaction.b(R.id.layout_list_song, SongListFragment.newInstance(3,playlistName,playlistId));
-        transaction.f();
+        transaction.replace(R.id.layout_list_song, SongListFragment.newInstance(3,playlistName,playlistId));
+        transaction.commit();
     }
 
     /**
      * Both helpers quietly do nothing when the child list is not present.
      */
     public void refreshSongs() {
-        Fragment fragment = getChildFragmentManager().a(R.id.layout_list_song);
+        Fragment fragment = getChildFragmentManager().findFragmentById(R.id.layout_list_song);
         if (fragment instanceof SongListFragment) {
             ((SongListFragment) fragment).loadSongs();
         }
     }
 
     public void updateSong(Song song,boolean delete) {
-        Fragment fragment = getChildFragmentManager().a(R.id.layout_list_song);
+        Fragment fragment = getChildFragmentManager().findFragmentById(R.id.layout_list_song);
         if (fragment instanceof SongListFragment) {
             if (delete) {
                 ((SongListFragment) fragment).removeSong(song);

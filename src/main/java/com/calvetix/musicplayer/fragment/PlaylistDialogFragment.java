@@ -68,8 +68,8 @@ public class PlaylistDialogFragment extends DialogFragment {
    @Override
    public void onActivityCreated(Bundle savedInstanceState) {
       super.onActivityCreated(savedInstanceState);
-      if (w().getWindow() != null) {
-         WindowManager.LayoutParams attrs = w().getWindow()
+      if (getDialog().getWindow() != null) {
+         WindowManager.LayoutParams attrs = getDialog().getWindow()
              .getAttributes();
          attrs.windowAnimations = R.style.DialogAnimation;
       }
@@ -92,7 +92,7 @@ public class PlaylistDialogFragment extends DialogFragment {
       RecyclerView playlistRecyclerView = view.findViewById(R.id.rv_playlist);
       playlistRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
       // Loaded on the main thread each time the dialog is built.
-      playlists = MediaUtils.getPlaylists(getActivity());
+      playlists = MediaUtils.getAllPlaylists(getActivity());
 
       playlistRecyclerView.setAdapter(new PlaylistAdapter(getActivity(), playlists,
             2, position -> {
@@ -100,7 +100,7 @@ public class PlaylistDialogFragment extends DialogFragment {
             listener.onCreatePlaylist(playlists.get(position).getName(),
                 songId);
          }
-         u();
+         dismiss();
       }));
 
       view.findViewById(R.id.create_new).setOnClickListener(v -> {
@@ -110,13 +110,13 @@ public class PlaylistDialogFragment extends DialogFragment {
             this::onPlaylistSelected);
          // This dialog closes at once; the input dialog's callback still reaches
          // onPlaylistSelected through this fragment's fields.
-         u();
+         dismiss();
       });
 
       AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle);
-      builder.b(R.string.dialog_btn_cancel, null);
-      builder.b(view);
-      return builder.a();
+      builder.setNegativeButton(R.string.dialog_btn_cancel, null);
+      builder.setView(view);
+      return builder.create();
    }
 
    public interface PlaylistListener {

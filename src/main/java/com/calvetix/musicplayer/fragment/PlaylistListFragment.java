@@ -45,7 +45,7 @@ public class PlaylistListFragment extends BaseSongFragment {
     }
 
     public void refreshAdapter() {
-        playlistAdapter.e();
+        playlistAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -58,7 +58,7 @@ public class PlaylistListFragment extends BaseSongFragment {
                     // allowed.
                     for (Playlist playlist : playlists) {
                         if (playlist.getName().equals(newName)) {
-                            ToastUtils.showToast(getActivity(), R.string.playlist_exist, Toast.LENGTH_SHORT);
+                            ToastUtils.show(getActivity(), R.string.playlist_exist, Toast.LENGTH_SHORT);
                             return;
                         }
                     }
@@ -67,10 +67,10 @@ public class PlaylistListFragment extends BaseSongFragment {
                     int count = MediaUtils.renamePlaylist(getActivity(), playlists.get(selectedIndex).getId(), newName);
                     if (count > 0) {
                         playlists.get(selectedIndex).setName(newName);
-                        playlistAdapter.e();
-                        ToastUtils.showToast(getActivity(), getString(R.string.msg_rename_playlist_success), Toast.LENGTH_SHORT);
+                        playlistAdapter.notifyDataSetChanged();
+                        ToastUtils.show(getActivity(), getString(R.string.msg_rename_playlist_success), Toast.LENGTH_SHORT);
                     } else {
-                        ToastUtils.showToast(getActivity(), getString(R.string.msg_rename_playlist_failed), Toast.LENGTH_SHORT);
+                        ToastUtils.show(getActivity(), getString(R.string.msg_rename_playlist_failed), Toast.LENGTH_SHORT);
                     }
                 });
     }
@@ -84,10 +84,10 @@ public class PlaylistListFragment extends BaseSongFragment {
                         // The row is only removed locally after the store reports that the delete
                         // worked, so the list stays in step with the store.
                         playlists.remove(selectedIndex);
-                        playlistAdapter.e();
-                        ToastUtils.showToast(getActivity(), getString(R.string.msg_delete_playlist_success), Toast.LENGTH_SHORT);
+                        playlistAdapter.notifyDataSetChanged();
+                        ToastUtils.show(getActivity(), getString(R.string.msg_delete_playlist_success), Toast.LENGTH_SHORT);
                     } else {
-                        ToastUtils.showToast(getActivity(), getString(R.string.msg_delete_playlist_failed), Toast.LENGTH_SHORT);
+                        ToastUtils.show(getActivity(), getString(R.string.msg_delete_playlist_failed), Toast.LENGTH_SHORT);
                     }
                 });
     }
@@ -128,7 +128,7 @@ public class PlaylistListFragment extends BaseSongFragment {
             emptyText.setVisibility(View.VISIBLE);
         } else {
             playlistView.setVisibility(View.VISIBLE);
-            playlistAdapter.e();
+            playlistAdapter.notifyDataSetChanged();
         }
     }
 
@@ -161,7 +161,7 @@ public class PlaylistListFragment extends BaseSongFragment {
         playlistView = (RecyclerView) view.findViewById(R.id.recycler_view);
         playlistView.setLayoutManager(new LinearLayoutManager(getActivity()));
         playlistView.setAdapter(playlistAdapter);
-        playlistView.a(new RecyclerItemClickListener(getActivity(), playlistView,
+        playlistView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), playlistView,
                 new RecyclerItemClickListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int pos) {
@@ -173,7 +173,7 @@ public class PlaylistListFragment extends BaseSongFragment {
                         selectedIndex = pos;
                         ActionDialogFragment.newInstance(
                                 true, PlaylistListFragment.this)
-                                .a(requireActivity().u(), null);
+                                .show(requireActivity().getSupportFragmentManager(), null);
                     }
                 }));
         emptyText = (TextView) view.findViewById(R.id.text_no_item);
@@ -183,11 +183,11 @@ public class PlaylistListFragment extends BaseSongFragment {
     private void performAction(int position) {
         long id = playlists.get(position).getId();
         String name = playlists.get(position).getName();
-        FragmentTransaction transaction = requireActivity().u().b();
-        transaction.b(R.id.content_layout, PlaylistDetailFragment.newInstance(id, name));
+        FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_layout, PlaylistDetailFragment.newInstance(id, name));
         // Adds the transaction to the back stack, so Back returns to this list.
-        transaction.a((String) null);
-        transaction.f();
+        transaction.addToBackStack((String) null);
+        transaction.commit();
 
         // Show an interstitial ad on roughly half of the calls
         long currTime = System.currentTimeMillis();

@@ -90,18 +90,18 @@ public class SearchFragment extends Fragment
             // Songs are matched against PlaybackState.playlistId, which playSong sets to the
             // chosen song's id.
             if (filteredSongs.get(i).getId() == PlaybackState.playlistId) {
-                adapter.f(i);
+                adapter.notifyPlayingChanged(i);
                 return;
             }
         }
         // Reached only when no match is found, so the whole list is redrawn.
-        adapter.e();
+        adapter.notifyDataSetChanged();
     }
 
     public void scrollToPlaying() {
         for (int i = 0; i < filteredSongs.size(); i++) {
             if (filteredSongs.get(i).getId() == PlaybackState.playlistId) {
-                adapter.f(i);
+                adapter.notifyPlayingChanged(i);
                 return;
             }
         }
@@ -115,24 +115,24 @@ public class SearchFragment extends Fragment
 
     private void closeSearch() {
         // The search view is collapsed before the back stack is popped.
-        searchView.b();
-        requireActivity().u().C();
+        searchView.onActionViewCollapsed();
+        requireActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void setupSearch(@NonNull View view) {
         searchView = view.findViewById(R.id.search);
-        searchView.a();
+        searchView.onActionViewExpanded();
         SearchManager searchManager = (SearchManager) requireActivity().getSystemService(Context.SEARCH_SERVICE);
         searchView.setSearchableInfo(searchManager.getSearchableInfo(requireActivity().getComponentName()));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 filterSongs(newText);
                 return true;
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 searchView.clearFocus();
                 return true;
             }
@@ -153,21 +153,21 @@ public class SearchFragment extends Fragment
         adapter.setOnSongClickListener(position -> {
             selectedIndex = position;
             ChooseActionDialog.newInstance(filteredSongs.get(position).getTitle(), false,true, this)
-                    .a(requireActivity().u(), null);
+                    .show(requireActivity().getSupportFragmentManager(), null);
             searchView.clearFocus();
         });
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(@NonNull RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 // Any scroll drops focus from the search box, which hides the keyboard.
                 searchView.clearFocus();
             }
 
             @Override
-            public void a(@NonNull RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
             }
         });
     }
@@ -192,7 +192,7 @@ public class SearchFragment extends Fragment
             recyclerView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
         }
-        adapter.e();
+        adapter.notifyDataSetChanged();
     }
 
 
@@ -201,7 +201,7 @@ public class SearchFragment extends Fragment
      */
     public void removeSong(Song song) {
         allSongs.remove(song);
-        adapter.e();
+        adapter.notifyDataSetChanged();
     }
 
     public void updateSong(Song song, boolean delete) {
@@ -217,7 +217,7 @@ public class SearchFragment extends Fragment
             for (int i = 0; i < filteredSongs.size(); i++) {
                 if (song.getId() == filteredSongs.get(i).getId()) {
                     filteredSongs.set(i, song);
-                    adapter.c(i);
+                    adapter.notifyItemChanged(i);
                     break;
                 }
             }
@@ -225,7 +225,7 @@ public class SearchFragment extends Fragment
             for (int i = 0; i < filteredSongs.size(); i++) {
                 if (song.getId() == filteredSongs.get(i).getId()) {
                     filteredSongs.remove(i);
-                    adapter.e(i);
+                    adapter.notifyItemRemoved(i);
                     break;
                 }
             }
@@ -245,7 +245,7 @@ public class SearchFragment extends Fragment
         PlaybackState.repeatMode = 7;
         PlaybackState.songId = -1;
         PlaybackState.playlistId = filteredSongs.get(index).getId();
-        adapter.e();
+        adapter.notifyDataSetChanged();
         PlaybackController.play(requireActivity());
         ((MainActivity) requireActivity()).setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
         closeSearch();
@@ -304,7 +304,7 @@ public class SearchFragment extends Fragment
         allSongs.addAll(songs);
         filteredSongs.clear();
         filteredSongs.addAll(songs);
-        adapter.e();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -312,7 +312,7 @@ public class SearchFragment extends Fragment
         Song song = filteredSongs.get(selectedIndex);
         // The song that is already playing cannot be queued again.
         if (song.getId() == PlaybackState.playlistId) {
-            ToastUtils.showToast(requireActivity(), R.string.msg_not_add_play_next, 0);
+            ToastUtils.show(requireActivity(), R.string.msg_not_add_play_next, 0);
             return;
         }
         //Remove song if it is in song list
@@ -343,7 +343,7 @@ public class SearchFragment extends Fragment
         // front.
         PlaybackState.shuffleOrder.add(0, PlaybackState.currentIndex + 1);
         ((MainActivity) requireActivity()).updatePlayerPanel();
-        ToastUtils.showToast(requireActivity(), R.string.msg_play_next, 0);
+        ToastUtils.show(requireActivity(), R.string.msg_play_next, 0);
     }
 
     @Override
@@ -352,25 +352,25 @@ public class SearchFragment extends Fragment
         // Refuses the playing song and any song already queued; otherwise appends it with the
         // matching shuffle index.
         if (song.getId() == PlaybackState.playlistId) {
-            ToastUtils.showToast(requireActivity(), R.string.msg_not_add_play_next, 0);
+            ToastUtils.show(requireActivity(), R.string.msg_not_add_play_next, 0);
             return;
         }
         for (int i = 0; i < PlaybackState.songs.size(); i++) {
             if (PlaybackState.songs.get(i).getId() == song.getId()) {
-                ToastUtils.showToast(requireActivity(), R.string.msg_song_in_queue, 0);
+                ToastUtils.show(requireActivity(), R.string.msg_song_in_queue, 0);
                 return;
             }
         }
         PlaybackState.songs.add(song);
         PlaybackState.shuffleOrder.add(PlaybackState.songs.size() - 1);
         ((MainActivity) requireActivity()).updatePlayerPanel();
-        ToastUtils.showToast(requireActivity(), R.string.msg_add_to_queue, 0);
+        ToastUtils.show(requireActivity(), R.string.msg_add_to_queue, 0);
     }
 
     @Override
     public void onAddToPlaylist() {
         PlaylistDialogFragment dialog = PlaylistDialogFragment.newInstance(filteredSongs.get(selectedIndex).getId(), this);
-        dialog.a(requireActivity().u(), null);
+        dialog.show(requireActivity().getSupportFragmentManager(), null);
     }
 
     @Override
@@ -402,15 +402,15 @@ public class SearchFragment extends Fragment
                 !Settings.System.canWrite(requireActivity())) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(requireActivity(),
                     R.style.AppCompatAlertDialogStyle);
-            alertDialogBuilder.d(R.string.title_need_permissions);
-            alertDialogBuilder.c(R.string.msg_need_write_setting_permission);
-            alertDialogBuilder.d(R.string.goto_settings, (dialog, which) -> {
+            alertDialogBuilder.setTitle(R.string.title_need_permissions);
+            alertDialogBuilder.setMessage(R.string.msg_need_write_setting_permission);
+            alertDialogBuilder.setPositiveButton(R.string.goto_settings, (dialog, which) -> {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
                         Uri.parse("package:" + requireActivity().getPackageName()));
                 startActivityForResult(intent, 259);
             });
-            alertDialogBuilder.b(android.R.string.cancel, null);
-            alertDialogBuilder.c();
+            alertDialogBuilder.setNegativeButton(android.R.string.cancel, null);
+            alertDialogBuilder.show();
         } else {
             AppUtils.setAsRingtone(requireActivity(), song);
         }
@@ -436,7 +436,7 @@ public class SearchFragment extends Fragment
     @Override
     public void onSend() {
         Song song = filteredSongs.get(selectedIndex);
-        AppUtils.shareFile(requireActivity(), song.getPath());
+        AppUtils.shareSong(requireActivity(), song.getPath());
     }
 
     @Override
@@ -459,7 +459,7 @@ public class SearchFragment extends Fragment
     }
 
     @Override
-    public void onPlaylistExists(long playlistId, String playlistName, long songId) {
+    public void onAddToPlaylist(long playlistId, String playlistName, long songId) {
         // Overwriting an existing playlist means clearing it and then adding the song by name,
         // only after the user confirms.
         DialogUtils.showConfirmDialog(requireActivity(),

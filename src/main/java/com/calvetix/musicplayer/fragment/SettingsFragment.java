@@ -40,7 +40,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.menu_setting);
         toolbar.setNavigationIcon(R.drawable.ic_back);
-        toolbar.setNavigationOnClickListener(v -> requireActivity().getSupportFragmentManager().C());
+        toolbar.setNavigationOnClickListener(v -> requireActivity().getSupportFragmentManager().popBackStack());
     }
 
     private void setupClickListeners(View rootView) {
@@ -64,7 +64,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             case R.id.change_background:
                 // Replaces the main content with the background screen and adds it to the back
                 // stack, so Back returns here.
-                requireActivity().getSupportFragmentManager().b().b(R.id.content_layout, new ChangeBackgroundFragment()).addToBackStack(null).f();
+                requireActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_layout, new ChangeBackgroundFragment()).addToBackStack(null).commit();
                 break;
 
             case R.id.about:
@@ -80,7 +80,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 break;
 
             case R.id.feedback:
-                AppUtils.sendFeedback(requireActivity(), getString(com.karumi.dexter.R.string.app_name), "contact@mail.example");
+                AppUtils.sendEmail(requireActivity(), getString(R.string.app_name), "contact@mail.example");
                 break;
         }
     }
@@ -89,7 +89,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Uses getActivity(), which is non-null during onCreate once the fragment is attached.
-        prefs = AppUtils.getPrefs(getActivity());
+        prefs = AppUtils.getPreferences(getActivity());
     }
 
     @Nullable

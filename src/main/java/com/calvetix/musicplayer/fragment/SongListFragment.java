@@ -57,7 +57,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     private static final String musicListKey = "music_list";
 
     /**
-     * Selection prefixes for MediaUtils.getSongs; the numeric songListId is appended directly,
+     * Selection prefixes for MediaUtils.querySongsBySelection; the numeric songListId is appended directly,
      * giving for example "artist_id = 42".
      */
     public static final String artistSelection = "artist_id = ";
@@ -142,9 +142,9 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                 return true;
             case R.id.action_search:
                 requireActivity().getSupportFragmentManager().beginTransaction()
-                        .a(R.id.content_layout, SearchFragment.newInstance())
+                        .add(R.id.content_layout, SearchFragment.newInstance())
                         .addToBackStack((String) null)
-                        .f();
+                        .commit();
                 return true;
         }
         return false;
@@ -542,15 +542,15 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                     return MediaUtils.getPlaylistSongs(SongListFragment.this.getActivity(), songListId);
                 case 4:
                     sourceType = 4;
-                    return MediaUtils.getSongs(SongListFragment.this.getActivity(),
+                    return MediaUtils.querySongsBySelection(SongListFragment.this.getActivity(),
                             artistSelection + songListId);
                 case 5:
                     sourceType = 5;
-                    return MediaUtils.getSongs(SongListFragment.this.getActivity(),
+                    return MediaUtils.querySongsBySelection(SongListFragment.this.getActivity(),
                             albumSelection + songListId);
                 default:
                     sourceType = 7;
-                    return MediaUtils.getSongs(SongListFragment.this.getActivity(), null);
+                    return MediaUtils.querySongsBySelection(SongListFragment.this.getActivity(), null);
             }
         }
 
@@ -716,7 +716,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     }
 
     @Override
-    public void onOverwritePlaylist(final long selectedPlaylistId, final String selectedPlaylistName, final long songId) {
+    public void onAddToPlaylist(final long selectedPlaylistId, final String selectedPlaylistName, final long songId) {
         DialogUtils.showConfirmDialog(getActivity(),
                 getString(R.string.playlist_exist),
                 getString(R.string.msg_overwrite),
@@ -724,12 +724,12 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                     // To overwrite, the old playlist is deleted and a new one with the same name
                     // is created holding only this song.
                     MediaUtils.deletePlaylist(getActivity(), selectedPlaylistId);
-                    MediaUtils.createPlaylist(getActivity(), selectedPlaylistName, songId);
+                    MediaUtils.addToPlaylist(getActivity(), selectedPlaylistName, songId);
                 });
     }
 
     @Override
     public void onCreatePlaylist(final String playlistName, final long songId) {
-        MediaUtils.createPlaylist(getActivity(), playlistName, songId);
+        MediaUtils.addToPlaylist(getActivity(), playlistName, songId);
     }
 }

@@ -55,7 +55,7 @@ public class SongListFragment2 extends Fragment implements ChooseActionDialog.Ch
                 // index of their own.
                 SongListFragment2.this.position = position;
                 ChooseActionDialog.newInstance(songs.get(position).getTitle(), true, SongListFragment2.this)
-                        .a(requireActivity().u(), null);
+                        .show(requireActivity().getSupportFragmentManager(), null);
             }
         });
 
@@ -77,7 +77,7 @@ public class SongListFragment2 extends Fragment implements ChooseActionDialog.Ch
             // A song already loaded that failed to play is not retried; the user only gets a
             // message.
             if(PlaybackService.playbackError) {
-                ToastUtils.showToast(requireContext(), R.string.cannot_play_song, Toast.LENGTH_SHORT);
+                ToastUtils.show(requireContext(), R.string.cannot_play_song, Toast.LENGTH_SHORT);
                 return;
             }
             // Resumes a paused current song; a song that is already playing is left alone.
@@ -102,7 +102,7 @@ public class SongListFragment2 extends Fragment implements ChooseActionDialog.Ch
         File file = new File(song.getPath());
         if (file.exists()) {
             if (file.delete()) {
-                AppUtils.removeSongFromMediaStore(requireContext(), song.getId());
+                AppUtils.deleteFromMediaStore(requireContext(), song.getId());
                 for (int i = 0; i < PlaybackState.songs.size(); i++) {
                     if (song.getId() == PlaybackState.songs.get(i).getId()) {
                         // Drops the largest shuffle slot, because the list is one entry shorter.
@@ -118,13 +118,13 @@ public class SongListFragment2 extends Fragment implements ChooseActionDialog.Ch
                     }
                 }
                 ((MainActivity) requireActivity()).setCurrentSong(song, true);
-                songAdapter.e();
-                ToastUtils.showToast(requireActivity(), R.string.msg_delete_song_success, Toast.LENGTH_LONG);
+                songAdapter.notifyDataSetChanged();
+                ToastUtils.show(requireActivity(), R.string.msg_delete_song_success, Toast.LENGTH_LONG);
             } else {
-                ToastUtils.showToast(requireActivity(), R.string.msg_delete_song_failed, Toast.LENGTH_LONG);
+                ToastUtils.show(requireActivity(), R.string.msg_delete_song_failed, Toast.LENGTH_LONG);
             }
         } else {
-            ToastUtils.showToast(requireActivity(), R.string.msg_delete_song_failed, Toast.LENGTH_LONG);
+            ToastUtils.show(requireActivity(), R.string.msg_delete_song_failed, Toast.LENGTH_LONG);
         }
     }
 
@@ -133,7 +133,7 @@ public class SongListFragment2 extends Fragment implements ChooseActionDialog.Ch
      */
     private void confirmDelete(Song song) {
         if(PlaybackState.playlistId == song.getId()) {
-            ToastUtils.showToast(requireActivity(), R.string.msg_delete_playing_song, Toast.LENGTH_SHORT);
+            ToastUtils.show(requireActivity(), R.string.msg_delete_playing_song, Toast.LENGTH_SHORT);
             return;
         }
         DialogUtils.showConfirmDialog(requireActivity(),
@@ -153,12 +153,12 @@ public class SongListFragment2 extends Fragment implements ChooseActionDialog.Ch
                     File newFile = new File(newPath);
                     // An existing target file is never overwritten, so the rename is refused.
                     if (newFile.exists()) {
-                        ToastUtils.showToast(getActivity(), R.string.song_available_in_playlist, Toast.LENGTH_SHORT);
+                        ToastUtils.show(getActivity(), R.string.song_available_in_playlist, Toast.LENGTH_SHORT);
                     } else {
                         if (oldFile.renameTo(newFile)) {
                             song.setTitle(newName);
                             song.setPath(newPath);
-                            songAdapter.c(position);
+                            songAdapter.notifyItemChanged(position);
                             AppUtils.updateSongInMediaStore(requireContext(), song, extension);
                             for (int i = 0; i < PlaybackState.songs.size(); i++) {
                                 if (song.getId() == PlaybackState.songs.get(i).getId()) {
@@ -169,10 +169,10 @@ public class SongListFragment2 extends Fragment implements ChooseActionDialog.Ch
                                 }
                             }
                             ((MainActivity) requireActivity()).setCurrentSong(song, false);
-                            ToastUtils.showToast(requireActivity(), R.string.msg_rename_success, Toast.LENGTH_LONG);
+                            ToastUtils.show(requireActivity(), R.string.msg_rename_success, Toast.LENGTH_LONG);
                             return;
                         } else {
-                            ToastUtils.showToast(requireActivity(), R.string.msg_rename_failed, Toast.LENGTH_LONG);
+                            ToastUtils.show(requireActivity(), R.string.msg_rename_failed, Toast.LENGTH_LONG);
                         }
                     }
                 });
@@ -188,7 +188,7 @@ public class SongListFragment2 extends Fragment implements ChooseActionDialog.Ch
         // Renaming the file that is playing is refused, because the path would change under the
         // player.
         if(song.getId() == PlaybackState.playlistId) {
-            ToastUtils.showToast(requireContext(), R.string.msg_rename_playing_song, Toast.LENGTH_SHORT);
+            ToastUtils.show(requireContext(), R.string.msg_rename_playing_song, Toast.LENGTH_SHORT);
             return;
         }
         renameSong(song);
@@ -205,15 +205,15 @@ public class SongListFragment2 extends Fragment implements ChooseActionDialog.Ch
         if (android.os.Build.VERSION. SDK_INT >= 23 && !Settings.System.canWrite(requireActivity())) {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(
                     requireActivity(), R.style.AppCompatAlertDialogStyle);
-            builder.d(R.string.title_need_permissions);
-            builder.c(R.string.msg_need_write_setting_permission);
-            builder.d(R.string.goto_settings, (d, which) -> {
+            builder.setTitle(R.string.title_need_permissions);
+            builder.setMessage(R.string.msg_need_write_setting_permission);
+            builder.setPositiveButton(R.string.goto_settings, (d, which) -> {
                 Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS,
                         Uri.parse("package:" + requireActivity().getPackageName()));
                 startActivityForResult(intent, 259);
             });
-            builder.b(android.R.string.cancel, null);
-            builder.c();
+            builder.setNegativeButton(android.R.string.cancel, null);
+            builder.show();
         } else {
             AppUtils.setAsRingtone(requireActivity(), songs.get(position));
         }
@@ -264,14 +264,14 @@ public class SongListFragment2 extends Fragment implements ChooseActionDialog.Ch
         Song song = songs.get(position);
         String detail = String.format("Artist: %s\nAlbum: %s\nPath: %s",
                 song.getArtist(), song.getAlbum(), song.getPath());
-        DialogUtils.showPromptDialog(requireActivity(), song.getTitle(), detail, null);
+        DialogUtils.showMessageDialog(requireActivity(), song.getTitle(), detail, null);
     }
 
     @Override
     public void onAddToPlaylist() {
         PlaylistDialogFragment playlistDialog = PlaylistDialogFragment.newInstance(songs.get(position).getId(),
                 SongListFragment2.this);
-        playlistDialog.a(requireActivity().u(), null);
+        playlistDialog.show(requireActivity().getSupportFragmentManager(), null);
     }
 
     @Override
@@ -301,7 +301,7 @@ public class SongListFragment2 extends Fragment implements ChooseActionDialog.Ch
     }
 
     public void reloadSongs() {
-        songAdapter.e();
+        songAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -309,7 +309,7 @@ public class SongListFragment2 extends Fragment implements ChooseActionDialog.Ch
      */
     void refreshAdapter() {
         if(songAdapter != null) {
-            songAdapter.e();
+            songAdapter.notifyDataSetChanged();
         }
     }
 
@@ -320,14 +320,14 @@ public class SongListFragment2 extends Fragment implements ChooseActionDialog.Ch
     void scrollToPlaying() {
         for(int i = 0; i < songs.size(); i++) {
             if(songs.get(i).getId() == PlaybackState.playlistId) {
-                songAdapter.f(i);
+                songAdapter.notifyPlayingChanged(i);
                 return;
             }
         }
     }
 
     public void notifyListChanged() {
-        songAdapter.e();
+        songAdapter.notifyDataSetChanged();
     }
 
     @Override

@@ -71,11 +71,11 @@ public class WallpaperPickerFragment extends Fragment {
                     });
                     builder.show();
                 } else {
-                    ToastUtils.showToast(requireActivity(), R.string.msg_set_background_fail, Toast.LENGTH_SHORT);
+                    ToastUtils.show(requireActivity(), R.string.msg_set_background_fail, Toast.LENGTH_SHORT);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                ToastUtils.showToast(requireActivity(), R.string.msg_set_background_fail, Toast.LENGTH_SHORT);
+                ToastUtils.show(requireActivity(), R.string.msg_set_background_fail, Toast.LENGTH_SHORT);
             }
         }
     }
@@ -97,7 +97,7 @@ public class WallpaperPickerFragment extends Fragment {
         // again.
         if ((task != null) && (task.getStatus() == AsyncTask.Status.FINISHED) && (backgroundChanged)) {
             ((MainActivity) requireActivity()).applyBackground();
-            requireActivity().getSupportFragmentManager().C();
+            requireActivity().getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -138,7 +138,7 @@ public class WallpaperPickerFragment extends Fragment {
         // Two columns.
         recyclerView.setLayoutManager(new GridLayoutManager(requireActivity(), 2));
         recyclerView.setAdapter(new WallpaperAdapter(requireActivity(), wallpaperIds, position -> {
-            SharedPreferences.Editor editor = AppUtils.getPrefs(requireActivity()).edit();
+            SharedPreferences.Editor editor = AppUtils.getPreferences(requireActivity()).edit();
             // Picking a bundled wallpaper stores its drawable id and its position and sets
             // pref_use_wallpaper to false.
             editor.putBoolean("pref_use_wallpaper", false);
@@ -147,7 +147,7 @@ public class WallpaperPickerFragment extends Fragment {
             AnalyticsHelper.logEventWithImagePos("on_clicked_background", position);
             editor.apply();
             ((MainActivity) requireActivity()).applyBackground();
-            requireActivity().getSupportFragmentManager().C();
+            requireActivity().getSupportFragmentManager().popBackStack();
         }));
 
         view.findViewById(R.id.btn_create_new).setOnClickListener(v ->
@@ -194,7 +194,7 @@ public class WallpaperPickerFragment extends Fragment {
         protected void onPostExecute(Boolean success) {
             progressDialog.dismiss();
             if (success) {
-                SharedPreferences.Editor editor = AppUtils.getPrefs(context).edit();
+                SharedPreferences.Editor editor = AppUtils.getPreferences(context).edit();
                 editor.putBoolean("pref_use_wallpaper", false);
                 // A stored wallpaper id of 0 together with position 0 marks the saved custom image
                 // as the background rather than a bundled drawable.
@@ -207,14 +207,14 @@ public class WallpaperPickerFragment extends Fragment {
                     ((MainActivity) requireActivity()).applyBackground();
                 }
             } else {
-                ToastUtils.showToast(requireActivity(), R.string.msg_set_background_fail, Toast.LENGTH_SHORT);
+                ToastUtils.show(requireActivity(), R.string.msg_set_background_fail, Toast.LENGTH_SHORT);
                 backgroundChanged = false;
             }
 
             // Popping and clearing the flag happen only when visible, so a result that arrives
             // while stopped is left for onResume.
             if (visible) {
-                requireActivity().getSupportFragmentManager().C();
+                requireActivity().getSupportFragmentManager().popBackStack();
                 backgroundChanged = false;
             }
         }

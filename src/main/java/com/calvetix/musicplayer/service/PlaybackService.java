@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
-import com.karumi.dexter.R;
+import com.korima.mp3player.musicplayer.R;
 import com.calvetix.musicplayer.activity.MainActivity;
 import com.calvetix.musicplayer.model.Song;
 import com.calvetix.musicplayer.util.ToastUtils;
@@ -148,7 +148,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                     // position once, 10 set looping from a Boolean in obj.
                     case 7:
                         // Seek, then report the new position to the UI
-                        int newPos = AppUtils.computeSeekPosition(msg.arg1, player.getDuration());
+                        int newPos = AppUtils.progressToPosition(msg.arg1, player.getDuration());
                         player.seekTo(newPos);
                         // Marks the seek so that a later play() reloads rather than resumes, and
                         // so that completion handling works as after a fresh start.
@@ -808,7 +808,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 // timer.
                 SharedPreferences.Editor editor = AppUtils.getPreferences(getApplicationContext()).edit();
                 editor.putInt("pref_time_countdown", 0);
-                editor.putInt("pref_start_time", 0);
+                editor.putLong("pref_start_time", 0);
                 editor.putBoolean("pref_enable_timer", false);
                 editor.apply();
                 stop();

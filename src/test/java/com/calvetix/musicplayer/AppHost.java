@@ -1,0 +1,185 @@
+package com.calvetix.musicplayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
+import com.calvetix.mediastore.MediaStoreProvider;
+import com.calvetix.musicplayer.activity.MainActivity;
+import com.calvetix.musicplayer.activity.SplashActivity;
+import com.calvetix.musicplayer.service.PlaybackService;
+import com.korima.mp3player.musicplayer.R;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Locale;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The host's part of a run, shared by StartApp and the tests: what Android does around the app and
+ * Robolectric leaves out. It starts the content providers (the lifecycle one the manifest declares
+ * and the MediaStore stand-in), lists a folder's WAV files in the MediaStore and tells Robolectric's
+ * MediaPlayer their durations, launches the app as the launcher does, and hands every start and
+ * bind of PlaybackService to one real service.
+ */
+public class AppHost {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    // AsyncTasks wait here until pump() runs them, so a pump leaves no work in flight
+    private final PausedExecutorService backgroundTasks = new PausedExecutorService();
+    private ActivityController<MainActivity> main;
+    private PlaybackService service;
+    private int startId;
+
+    private AppHost() {
+    }
+
+    /**
+     * Lists the WAV files of musicDir in the MediaStore, launches the app and follows the splash
+     * screen to the main screen, leaving nothing pending.
+     */
+    public static AppHost start(File musicDir) throws IOException {
+        AppHost host = new AppHost();
+        ShadowPausedAsyncTask.overrideExecutor(host.backgroundTasks);
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        host.addMusic(musicDir);
+        host.launch();
+        return host;
+    }
+
+    public MainActivity activity() {
+        return main.get();
+    }
+
+    public ActivityController<MainActivity> controller() {
+        return main;
+    }
+
+    /**
+     * The one PlaybackService; created on first use, as the first start or bind would create it.
+     */
+    public PlaybackService service() {
+        if (service == null) {
+            service = Robolectric.buildService(PlaybackService.class).create().get();
+            Intent intent = new Intent(app, PlaybackService.class);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName(app, PlaybackService.class), service.onBind(intent));
+        }
+        return service;
+    }
+
+    /**
+     * Runs the main looper's due messages, the queued AsyncTasks and the intents started for
+     * PlaybackService, until none is left.
+     */
+    public void pump() {
+        boolean busy;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            busy = backgroundTasks.runAll() > 0;
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                if (intent.getComponent() != null
+                        && PlaybackService.class.getName().equals(intent.getComponent().getClassName())) {
+                    service().onStartCommand(intent, 0, ++startId);
+                    busy = true;
+                }
+            }
+        } while (busy);
+    }
+
+    /**
+     * Moves the main looper's clock on by this much (running what falls due), then pumps.
+     */
+    public void advance(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+        pump();
+    }
+
+    public <T extends View> T find(int id) {
+        return activity().findViewById(id);
+    }
+
+    /**
+     * The view of the main screen's library page at position (0 All songs, 1 Artists, 2 Albums,
+     * 3 Playlists, 4 Favorites, 5 History), or null while the pager has not created that page.
+     */
+    public View page(int position) {
+        Fragment home = activity().getSupportFragmentManager().findFragmentById(R.id.content_layout);
+        Fragment page = home.getChildFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + position);
+        return page == null ? null : page.getView();
+    }
+
+    private void addMusic(File dir) throws IOException {
+        File[] files = dir.listFiles((d, name) -> name.toLowerCase(Locale.ROOT).endsWith(".wav"));
+        Arrays.sort(files);
+        for (File file : files) {
+            MediaStoreProvider.addAudioFile(app.getContentResolver(), file);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
+                    new ShadowMediaPlayer.MediaInfo(wavDurationMs(file), 0));
+        }
+    }
+
+    /**
+     * Launches SplashActivity with the launcher's intent, waits (up to 10 s of looper time) for it
+     * to start the next activity and brings that intent up as MainActivity.
+     */
+    private void launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, SplashActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        Robolectric.buildActivity(SplashActivity.class, launcher).setup();
+        pump();
+        for (int i = 0; i < 100 && shadowOf(app).peekNextStartedActivity() == null; i++) {
+            advance(Duration.ofMillis(100));
+        }
+        Intent next = shadowOf(app).getNextStartedActivity();
+        if (next == null)
+            throw new IllegalStateException("SplashActivity started no activity");
+        service();
+        main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        pump();
+    }
+
+    /**
+     * A WAV file's duration: its data chunk's size over the byte rate of its fmt chunk.
+     */
+    private static int wavDurationMs(File wav) throws IOException {
+        try (RandomAccessFile in = new RandomAccessFile(wav, "r")) {
+            in.seek(12); // "RIFF", size, "WAVE"
+            long byteRate = 0;
+            while (true) {
+                int id = in.readInt();
+                long size = Integer.reverseBytes(in.readInt()) & 0xffffffffL;
+                long next = in.getFilePointer() + size + (size & 1);
+                if (id == 0x666d7420) { // "fmt ": format, channels, sample rate, byte rate
+                    in.skipBytes(8);
+                    byteRate = Integer.reverseBytes(in.readInt()) & 0xffffffffL;
+                } else if (id == 0x64617461) { // "data"
+                    return (int) (size * 1000 / byteRate);
+                }
+                in.seek(next);
+            }
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.google.android.gms.ads.formats;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * Stand-in for the Google Mobile Ads SDK's NativeAd (not served): only its Image asset type.
+ */
+public abstract class NativeAd {
+
+    public abstract static class Image {
+        public abstract Drawable getDrawable();
+    }
+}
