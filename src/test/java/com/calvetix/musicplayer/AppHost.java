@@ -20,6 +20,9 @@ import com.korima.mp3player.musicplayer.R;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Locale;
@@ -159,6 +162,23 @@ public class AppHost {
         service();
         main = Robolectric.buildActivity(MainActivity.class, next).setup();
         pump();
+    }
+
+    /**
+     * Writes one silent 8 kHz mono WAV file a name into dir ("Artist - Title"), each name's
+     * length in seconds taken from the seconds array, and returns dir.
+     */
+    public static File writeWavs(File dir, int[] seconds, String... names) throws IOException {
+        for (int i = 0; i < names.length; i++) {
+            int data = seconds[i] * 16000;
+            ByteBuffer b = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN);
+            b.putInt(0x46464952).putInt(36 + data).putInt(0x45564157); // "RIFF", size, "WAVE"
+            b.putInt(0x20746d66).putInt(16).putShort((short) 1).putShort((short) 1) // "fmt ", PCM, mono
+                    .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16);
+            b.putInt(0x61746164).putInt(data); // "data"
+            Files.write(new File(dir, names[i] + ".wav").toPath(), b.array());
+        }
+        return dir;
     }
 
     /**
