@@ -12,8 +12,8 @@ public class RemoteConfigHelper {
     private static final Map<String, String> STRING_DEFAULTS = new HashMap<>();
 
     static {
-        // Ad unit of the interstitial shown after actions (the ad SDK's public test unit).
-        STRING_DEFAULTS.put("full_ad_case_a", "ca-app-pub-3940256099942544/1033173712");
+        // Ad unit of the interstitial shown after actions.
+        STRING_DEFAULTS.put("full_ad_case_a", "ad-unit-placeholder");
     }
 
     /**
