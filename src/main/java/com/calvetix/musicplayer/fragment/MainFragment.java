@@ -339,12 +339,12 @@ public class MainFragment extends Fragment {
 
                 case PAGE_FAVORITES:
                     AnalyticsHelper.logEvent("on_screen_favorite");
-                    return SongListFragment.newInstance(1,
+                    return SongListFragment.newInstance(2,
                             getString(R.string.title_all_favorites), -3L);
 
                 case PAGE_HISTORY:
                     AnalyticsHelper.logEvent("on_screen_history");
-                    return SongListFragment.newInstance(2,
+                    return SongListFragment.newInstance(1,
                             getString(R.string.title_all_history), -2L);
 
                 case PAGE_ALBUMS:

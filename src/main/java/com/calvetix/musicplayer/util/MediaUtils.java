@@ -132,15 +132,15 @@ public class   MediaUtils {
         List<Song> songs;
         long currentSong = sharedPref.getLong("song_id", 0);
         int currentPos = sharedPref.getInt("song_pos", -1);
-        // songType selects the source list. 1 is favorites, 2 is history, 3 is a playlist, 4 is an
+        // songType selects the source list. 1 is history, 2 is favorites, 3 is a playlist, 4 is an
         // artist, 5 is an album, and 6 is the 10 newest songs. Any other value means all songs.
         // For types 3 to 5, songListId is the id of that list.
         switch (songType) {
             case 1:
-                songs = getFavoriteSongs(context);
+                songs = getHistorySongs(context);
                 break;
             case 2:
-                songs = getHistorySongs(context);
+                songs = getFavoriteSongs(context);
                 break;
             case 3:
                 songs = getPlaylistSongs(context, songListId);
