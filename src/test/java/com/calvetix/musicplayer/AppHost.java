@@ -15,7 +15,9 @@ import com.calvetix.mediastore.MediaStoreProvider;
 import com.calvetix.musicplayer.activity.MainActivity;
 import com.calvetix.musicplayer.activity.SplashActivity;
 import com.calvetix.musicplayer.service.PlaybackService;
+import com.calvetix.musicplayer.util.PlaybackState;
 import com.korima.mp3player.musicplayer.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,6 +36,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of a run, shared by StartApp and the tests: what Android does around the app and
@@ -59,6 +62,7 @@ public class AppHost {
      * screen to the main screen, leaving nothing pending.
      */
     public static AppHost start(File musicDir) throws IOException {
+        newProcess();
         AppHost host = new AppHost();
         ShadowPausedAsyncTask.overrideExecutor(host.backgroundTasks);
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
@@ -151,7 +155,7 @@ public class AppHost {
                 .addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, SplashActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        Robolectric.buildActivity(SplashActivity.class, launcher).setup();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup();
         pump();
         for (int i = 0; i < 100 && shadowOf(app).peekNextStartedActivity() == null; i++) {
             advance(Duration.ofMillis(100));
@@ -161,7 +165,31 @@ public class AppHost {
             throw new IllegalStateException("SplashActivity started no activity");
         service();
         main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        // the finished splash screen goes away once the main screen shows
+        if (splash.get().isFinishing())
+            splash.pause().stop().destroy();
         pump();
+    }
+
+    /**
+     * The app's static state as a new process has it: an empty queue and an image loader set up
+     * for this run's application (Robolectric keeps statics from one test to the next).
+     */
+    public static void newProcess() {
+        PlaybackState.songs.clear();
+        PlaybackState.shuffleOrder.clear();
+        PlaybackState.currentIndex = -1;
+        PlaybackState.playlistId = -1;
+        PlaybackState.songId = 0;
+        PlaybackState.repeatMode = 0;
+        PlaybackState.isPaused = true;
+        PlaybackState.isTimerEnabled = true;
+        PlaybackState.isActive = false;
+        PlaybackState.isShuffle = false;
+        PlaybackState.isRepeatAll = false;
+        PlaybackState.isRepeatOne = false;
+        ImageLoader.getInstance().destroy();
+        ReflectionHelpers.callInstanceMethod(RuntimeEnvironment.getApplication(), "initImageLoader");
     }
 
     /**

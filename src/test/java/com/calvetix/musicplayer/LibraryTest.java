@@ -80,13 +80,6 @@ public class LibraryTest {
 
     @Before
     public void setUp() throws Exception {
-        // PlaybackState is static: each test starts with no queue
-        PlaybackState.songs.clear();
-        PlaybackState.shuffleOrder.clear();
-        PlaybackState.currentIndex = -1;
-        PlaybackState.playlistId = -1;
-        PlaybackState.isPaused = true;
-        PlaybackState.isShuffle = false;
         File dir = AppHost.writeWavs(folder.getRoot(), new int[]{3, 2, 4}, ALICE, BOB, CAROL);
         // added: Carol first, then Alice, then Bob
         long now = System.currentTimeMillis();

@@ -30,7 +30,6 @@ import com.calvetix.musicplayer.util.AppUtils;
 import com.calvetix.musicplayer.util.PlaybackState;
 import com.google.android.material.tabs.TabLayout;
 import com.korima.mp3player.musicplayer.R;
-import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.time.Duration;
 import java.util.HashSet;
@@ -42,7 +41,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -71,11 +69,6 @@ public class PlaybackTest {
 
     @Before
     public void setUp() throws Exception {
-        newProcessState();
-        // the image loader is static too: set it up afresh for this run's application, as a new
-        // process would, or it loads album art through an earlier run's content resolver
-        ImageLoader.getInstance().destroy();
-        ReflectionHelpers.callInstanceMethod(RuntimeEnvironment.getApplication(), "initImageLoader");
         host = AppHost.start(AppHost.writeWavs(folder.newFolder("Album"), new int[]{3, 2, 4}, ALICE, BOB, CAROL));
     }
 
@@ -343,13 +336,13 @@ public class PlaybackTest {
         click(R.id.btn_play_pause);
 
         // the process starts again with an empty queue (the service lives on)
-        newProcessState();
+        AppHost.newProcess();
         click(R.id.btn_play_pause);
         assertEquals(2, PlaybackState.songs.size());
         assertEquals(ALICE, text(R.id.song_title));
         assertTrue(playing());
 
-        newProcessState();
+        AppHost.newProcess();
         click(R.id.btn_next_song);
         assertEquals(BOB, text(R.id.song_title));
         assertTrue(playing());
@@ -365,24 +358,6 @@ public class PlaybackTest {
         protected void updateAppWidget(ComponentName provider, RemoteViews views) {
             updateAppWidget(getAppWidgetIds(provider), views);
         }
-    }
-
-    /**
-     * PlaybackState as a freshly started process has it (static state outlives a test).
-     */
-    private static void newProcessState() {
-        PlaybackState.songs.clear();
-        PlaybackState.shuffleOrder.clear();
-        PlaybackState.currentIndex = -1;
-        PlaybackState.playlistId = -1;
-        PlaybackState.songId = 0;
-        PlaybackState.repeatMode = 0;
-        PlaybackState.isPaused = true;
-        PlaybackState.isTimerEnabled = true;
-        PlaybackState.isActive = false;
-        PlaybackState.isShuffle = false;
-        PlaybackState.isRepeatAll = false;
-        PlaybackState.isRepeatOne = false;
     }
 
     private SharedPreferences prefs() {

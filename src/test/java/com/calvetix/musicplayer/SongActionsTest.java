@@ -72,7 +72,6 @@ public class SongActionsTest {
 
     @Before
     public void setUp() throws Exception {
-        resetQueue();
         dir = AppHost.writeWavs(folder.newFolder("Music"), new int[]{3, 2, 4},
                 "Alice - Morning Song", "Bob - Evening Tune", "Carol - Night Walk");
         host = AppHost.start(dir);
@@ -622,17 +621,5 @@ public class SongActionsTest {
                 songIds.add(cursor.getLong(0));
         }
         return songIds;
-    }
-
-    /**
-     * The queue is static app state, which outlives one test's app in this JVM.
-     */
-    private static void resetQueue() {
-        PlaybackState.songs.clear();
-        PlaybackState.shuffleOrder.clear();
-        PlaybackState.currentIndex = -1;
-        PlaybackState.playlistId = -1;
-        PlaybackState.isPaused = true;
-        PlaybackState.isActive = false;
     }
 }
