@@ -380,8 +380,8 @@ public class ScreensTest {
 
     /**
      * The app goes to the background and comes back: the main screen stops and starts again, and
-     * so does the process lifecycle that AppOpenManager observes (driven here, since the host's
-     * splash screen never stops and so keeps the process started).
+     * so does the process lifecycle that AppOpenManager observes (driven here: ProcessLifecycleOwner
+     * is one object for all tests of a run, so its own activity counts are not this test's).
      */
     private void leaveAndReturn() {
         LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();

@@ -66,11 +66,12 @@ public class DialogUtils {
      * does not reach the callback.
      */
     public static void showInputDialog(Context context, String title, String emptyMessage, InputCallback callback) {
-        EditText input = new EditText(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
+        // Made with the dialog's theme, so its text shows on the dialog's background
+        EditText input = new EditText(builder.getContext());
         input.setInputType(InputType.TYPE_CLASS_TEXT);
         input.setSingleLine(true);
-        new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle)
-                .setTitle(title)
+        builder.setTitle(title)
                 .setView(padded(context, input))
                 .setPositiveButton(R.string.dialog_btn_ok, (dialog, which) -> {
                     String text = input.getText().toString().trim();
@@ -91,12 +92,12 @@ public class DialogUtils {
      */
     public static void showTimerDialog(Activity activity) {
         SharedPreferences prefs = AppUtils.getPreferences(activity);
-        NumberPicker picker = new NumberPicker(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
+        NumberPicker picker = new NumberPicker(builder.getContext());
         picker.setMinValue(0);
         picker.setMaxValue(TIMER_MAX_MINUTES);
         picker.setValue(prefs.getInt("pref_time_countdown", 0));
-        new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle)
-                .setTitle(R.string.title_sleep_timer)
+        builder.setTitle(R.string.title_sleep_timer)
                 .setView(padded(activity, picker))
                 .setPositiveButton(R.string.dialog_btn_ok, (dialog, which) -> {
                     int minutes = picker.getValue();
