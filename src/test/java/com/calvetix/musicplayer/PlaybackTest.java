@@ -162,6 +162,20 @@ public class PlaybackTest {
         assertEquals("", prefs().getString("pref_list_favorites", null));
         assertEquals(R.drawable.ic_btn_like, icon(R.id.btn_like));
         assertEquals(View.VISIBLE, host.page(4).findViewById(R.id.text_no_item).getVisibility());
+
+        // ids that end and begin with Bob's id (2) are other songs: Carol (3) is liked, 12 and 21 too
+        prefs().edit().putString("pref_list_favorites", "12,3,21,").apply();
+        click(R.id.btn_next_song);
+        click(R.id.btn_pre_song);
+        assertEquals(2, id);
+        assertEquals(R.drawable.ic_btn_like, icon(R.id.btn_like));
+        click(R.id.btn_like);
+        assertEquals("12,3,21,2,", prefs().getString("pref_list_favorites", ""));
+        assertEquals(2, listSize(4));
+        click(R.id.btn_like);
+        assertEquals("12,3,21,", prefs().getString("pref_list_favorites", ""));
+        assertEquals(1, listSize(4));
+        assertEquals(CAROL, ((TextView) row(4, 0).findViewById(R.id.song_title)).getText().toString());
     }
 
     @Test

@@ -113,10 +113,9 @@ public class PlaySongFragment extends Fragment implements
         if (PlaybackState.songs.size() > PlaybackState.currentIndex && PlaybackState.currentIndex >= 0) {
 
             boolean enableFavorite = true;
-            // Favorites are kept as one string of song ids, each one followed by a comma. The
-            // trailing comma is there so a contains or replace matches a whole entry. Note that a
-            // plain substring test still matches an id that ends another id, so id 5 is found
-            // inside "15,".
+            // Favorites are kept as one string of song ids, each one followed by a comma. The list
+            // is tested with a comma in front, so a contains or replace matches a whole entry and
+            // id 5 is not found inside "15,".
             String currentSong = PlaybackState.songs.get(PlaybackState.currentIndex).getId() + ",";
 
             //Lấy danh sách bài hát yêu thích đang có
@@ -129,11 +128,11 @@ public class PlaySongFragment extends Fragment implements
                 favoriteSongList = currentSong;
             } else {
                 //Nếu đã có trong danh sach -> Xóa khỏi danh sach (BỎ THÍCH)
-                if (favoriteSongList.contains(currentSong)) {
+                if (("," + favoriteSongList).contains("," + currentSong)) {
                     enableFavorite = false;
-                    // This removes every occurrence of "<id>," from the list. For example, with
-                    // "3,7,12," and song 7, the result is "3,12,".
-                    favoriteSongList = favoriteSongList.replace(currentSong, "");
+                    // This removes the whole entry "<id>," from the list. For example, with
+                    // "3,7,17," and song 7, ",3,7,17," becomes ",3,17,", so the result is "3,17,".
+                    favoriteSongList = ("," + favoriteSongList).replace("," + currentSong, ",").substring(1);
                 } else {
                     favoriteSongList += currentSong;
                 }
@@ -249,7 +248,7 @@ public class PlaySongFragment extends Fragment implements
         if (PlaybackState.currentIndex >= 0 && PlaybackState.currentIndex < PlaybackState.songs.size()) {
             String currentSong = PlaybackState.songs.get(PlaybackState.currentIndex).getId() + ",";
             String favoriteSongList = prefs.getString("pref_list_favorites", "");
-            if (favoriteSongList.contains(currentSong)) {
+            if (("," + favoriteSongList).contains("," + currentSong)) {
                 likeButton.setImageResource(R.drawable.ic_btn_like_enable);
             } else {
                 likeButton.setImageResource(R.drawable.ic_btn_like);
