@@ -4,15 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +24,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -31,6 +36,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.calvetix.mediastore.MediaStoreProvider;
 import com.calvetix.musicplayer.fragment.AlbumDetailFragment;
 import com.calvetix.musicplayer.fragment.ArtistDetailFragment;
 import com.calvetix.musicplayer.fragment.MainFragment;
@@ -39,10 +45,13 @@ import com.calvetix.musicplayer.fragment.PlaylistListFragment;
 import com.calvetix.musicplayer.fragment.SearchFragment;
 import com.calvetix.musicplayer.model.Song;
 import com.calvetix.musicplayer.util.AppUtils;
+import com.calvetix.musicplayer.util.MediaUtils;
 import com.calvetix.musicplayer.util.PlaybackState;
 import com.google.android.material.tabs.TabLayout;
 import com.korima.mp3player.musicplayer.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import java.io.File;
 import java.time.Duration;
@@ -71,6 +80,7 @@ public class LibraryTest {
     private static final String ALICE = "Alice - Morning Song";
     private static final String BOB = "Bob - Evening Tune";
     private static final String CAROL = "Carol - Night Walk";
+    private static final String DAN = "Dan - Other Road";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -126,7 +136,7 @@ public class LibraryTest {
     }
 
     @Test
-    public void songListsLoadInSavedSortWithEmptyTextAndLayout() {
+    public void songListsLoadInSavedSortWithEmptyTextAndLayout() throws Exception {
         RecyclerView all = host.page(0).findViewById(R.id.rv_list_songs);
         assertEquals(Arrays.asList(ALICE, BOB, CAROL), titles(all));
         // pref_is_grid true (the first-launch default) is the list layout
@@ -139,6 +149,32 @@ public class LibraryTest {
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals("No songs", empty.getText().toString());
         assertEquals(View.GONE, host.page(5).findViewById(R.id.rv_list_songs).getVisibility());
+
+        // a recycled row keeps the album art of the song it now shows, whatever the load started
+        // for its earlier song reports later
+        File other = folder.newFolder("Other");
+        AppHost.writeWavs(other, new int[]{1}, DAN);
+        MediaStoreProvider.addAudioFile(host.activity().getContentResolver(), new File(other, DAN + ".wav"));
+        menu(R.id.action_search); // lists all songs afresh, with the same rows
+        RecyclerView results = content().getView().findViewById(R.id.recycler_view);
+        assertEquals(Arrays.asList(DAN, CAROL, BOB, ALICE), titles(results));
+        long danAlbum = MediaUtils.querySongsBySelection(host.activity(), null).get(0).getAlbumId();
+        DisplayMetrics screen = host.activity().getResources().getDisplayMetrics();
+        Bitmap danArt = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        ImageLoader.getInstance().getMemoryCache().put(MemoryCacheUtils.generateKey(
+                MediaUtils.getAlbumArtUri(danAlbum).toString(),
+                new ImageSize(screen.widthPixels, screen.heightPixels)), danArt);
+        RecyclerView.Adapter adapter = results.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(results, 0);
+        adapter.bindViewHolder(holder, 3); // Alice's album has no art: that load fails later
+        adapter.bindViewHolder(holder, 0); // Dan's art is cached: shown at once
+        for (int i = 0; i < 40; i++) {
+            SystemClock.sleep(25); // the image loader's threads run in real time
+            host.pump();
+        }
+        ImageView thumbnail = holder.itemView.findViewById(R.id.song_thumbnail);
+        assertEquals(View.VISIBLE, thumbnail.getVisibility());
+        assertSame(danArt, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap());
     }
 
     @Test
@@ -175,6 +211,7 @@ public class LibraryTest {
         assertEquals("", prefs.getString("pref_list_history", null));
         assertEquals("History deleted", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, host.page(5).findViewById(R.id.text_no_item).getVisibility());
+        assertEquals(0, ((RecyclerView) host.page(5).findViewById(R.id.rv_list_songs)).getAdapter().getItemCount());
     }
 
     @Test
@@ -234,6 +271,14 @@ public class LibraryTest {
     public void albumLongPressPlaysNextQueuesAndShuffles() {
         showPage(2);
         assertLongPressMenu(host.page(2).findViewById(R.id.recycler_view), false, ALICE, BOB, CAROL);
+
+        // the screen goes while play next still runs: the action is dropped
+        setQueue("Other");
+        press(host.page(2).findViewById(R.id.recycler_view), 0, true);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_play_next).performClick();
+        host.controller().pause().stop().destroy();
+        host.pump();
+        assertEquals(Collections.singletonList("Other"), queueTitles());
     }
 
     @Test

@@ -59,6 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Settings (backgrounds, feedback, about), the drawer (incl. remove ads), the ads (banner, native
@@ -111,15 +112,7 @@ public class ScreensTest {
         }
 
         for (int effect = 0; effect <= 1; effect++) { // 0 Original, 1 Blur
-            openBackgroundPage(0).findViewById(R.id.btn_create_new).performClick();
-            ShadowActivity activity = shadowOf(host.activity());
-            ShadowActivity.IntentForResult pick = activity.getNextStartedActivityForResult();
-            Intent getContent = pick.intent.getParcelableExtra(Intent.EXTRA_INTENT);
-            assertEquals(Intent.ACTION_GET_CONTENT, getContent.getAction());
-            assertEquals("image/*", getContent.getType());
-            activity.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()
-                    .performItemClick(null, effect, effect);
+            pickGalleryPicture(png, effect);
             host.pump();
 
             assertEquals(0, prefs().getInt("pref_wallpaper", -1));
@@ -135,6 +128,28 @@ public class ScreensTest {
             assertTrue(bitmap(R.id.play_song_background).sameAs(shown));
             assertTrue(content() instanceof SettingsFragment);
         }
+
+        // the screen goes (as when rotated) while a picture that can't be read loads: its failure
+        // is told
+        pickGalleryPicture(folder.newFile("broken.png"), 0);
+        host.controller().pause().stop().destroy();
+        host.pump();
+        assertEquals(host.activity().getString(R.string.msg_set_background_fail), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * Picks this file in the gallery that the picture button opens and chooses this effect.
+     */
+    private void pickGalleryPicture(File picture, int effect) {
+        openBackgroundPage(0).findViewById(R.id.btn_create_new).performClick();
+        ShadowActivity activity = shadowOf(host.activity());
+        ShadowActivity.IntentForResult pick = activity.getNextStartedActivityForResult();
+        Intent getContent = pick.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, getContent.getAction());
+        assertEquals("image/*", getContent.getType());
+        activity.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()
+                .performItemClick(null, effect, effect);
     }
 
     @Test

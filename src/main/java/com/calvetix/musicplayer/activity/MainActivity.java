@@ -195,7 +195,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Intent intent = new Intent(this, PlaybackService.class);
         // Binding happens in onStart and unbinding in onStop. playbackService stays null until
         // onServiceConnected arrives, and that can be after onResume.
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        // The flag is set as soon as the bind is made, so onStop unbinds it even when the
+        // service has not connected yet.
+        serviceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         // Also starting the service keeps it alive after the activity unbinds in onStop.
         startService(intent);
     }

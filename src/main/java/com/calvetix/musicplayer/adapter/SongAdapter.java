@@ -112,17 +112,21 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
             holder.waveBar.setPlaying(false);
             holder.waveBar.setVisibility(View.GONE);
         }
-        // The listener writes into the holder it was created with, so a recycled row can still be
-        // given a bitmap by a load that was started for an earlier position.
-        ImageLoader.getInstance().loadImage(MediaUtils.getAlbumArtUri(song.getAlbumId()).toString(), new SimpleImageLoadingListener() {
+        // The holder is tagged with the art it now waits for, so a load started for an earlier
+        // position of a recycled row leaves the row alone.
+        final String artUri = MediaUtils.getAlbumArtUri(song.getAlbumId()).toString();
+        holder.thumbnailView.setTag(artUri);
+        ImageLoader.getInstance().loadImage(artUri, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                if (!artUri.equals(holder.thumbnailView.getTag())) return;
                 holder.thumbnailView.setVisibility(View.VISIBLE);
                 holder.thumbnailView.setImageBitmap(bitmap);
             }
 
             @Override
             public void onLoadingFailed(String s, View view, FailReason failReason) {
+                if (!artUri.equals(holder.thumbnailView.getTag())) return;
                 holder.thumbnailView.setVisibility(View.GONE);
             }
         });

@@ -113,7 +113,8 @@ public abstract class BaseSongFragment extends Fragment
 
   /**
    * Holds the fragment weakly so a running task does not keep a destroyed fragment alive; each
-   * step skips its work once the fragment is gone.
+   * step skips its work once the fragment is gone, and the action also once it has left its
+   * activity.
    */
   private static class ActionTask extends AsyncTask<Void, Void, Void> {
 
@@ -156,7 +157,7 @@ public abstract class BaseSongFragment extends Fragment
         progressDialog.dismiss();
       }
       BaseSongFragment fragment = fragmentRef != null ? fragmentRef.get() : null;
-      if (fragment != null) {
+      if (fragment != null && fragment.isAdded()) {
         fragment.performAction(action);
       }
     }

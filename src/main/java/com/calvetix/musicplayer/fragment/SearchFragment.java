@@ -305,6 +305,8 @@ public class SearchFragment extends Fragment
         filteredSongs.clear();
         filteredSongs.addAll(songs);
         adapter.notifyDataSetChanged();
+        // A query typed while the songs loaded still filters them
+        filterSongs(searchView.getQuery().toString());
     }
 
     @Override

@@ -564,10 +564,12 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         @Override
         protected void onPostExecute(List<Song> songList) {
             loadingView.setVisibility(View.GONE);
-            // On a null or empty result the old contents of songs are kept and only the empty view
-            // is shown.
+            // On a null or empty result songs is emptied too, so nothing played or shuffled from
+            // this list can reach a song that the reload dropped.
             if (songList == null || songList.isEmpty()) {
                 emptyView.setVisibility(View.VISIBLE);
+                songs.clear();
+                adapter.notifyDataSetChanged();
             } else {
                 recyclerView.setVisibility(View.VISIBLE);
                 songs.clear();

@@ -207,7 +207,8 @@ public class WallpaperPickerFragment extends Fragment {
                     ((MainActivity) requireActivity()).applyBackground();
                 }
             } else {
-                ToastUtils.show(requireActivity(), R.string.msg_set_background_fail, Toast.LENGTH_SHORT);
+                // The task's own context, since this fragment may have left its activity by now
+                ToastUtils.show(context, R.string.msg_set_background_fail, Toast.LENGTH_SHORT);
                 backgroundChanged = false;
             }
 
