@@ -81,6 +81,11 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
 
                         @Override
                         public void onAdFailedToShowFullScreenContent(AdError adError) {
+                            // As after a dismissal: the ad that failed is dropped for a fresh one
+                            appOpenAd = null;
+                            isShowingAd = false;
+                            loadAd();
+                            if (fullScreenListener != null) fullScreenListener.onShowAdComplete();
                         }
 
                         @Override

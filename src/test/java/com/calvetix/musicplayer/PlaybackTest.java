@@ -2,6 +2,7 @@ package com.calvetix.musicplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -196,6 +197,13 @@ public class PlaybackTest {
         setSleepTimer(0);
         host.advance(Duration.ofSeconds(61));
         assertTrue(playing());
+
+        // the service goes while playing with a timer set: neither its progress loop nor the
+        // timer runs on
+        setSleepTimer(1);
+        host.service().onDestroy();
+        host.advance(Duration.ofSeconds(61));
+        assertNull(host.service().getPlayer());
     }
 
     @Test
@@ -244,6 +252,13 @@ public class PlaybackTest {
         clickWidget(widget, R.id.widget_repeat);
         assertTrue(prefs().getBoolean("pref_repeat_all", false));
         assertEquals(R.drawable.ic_repeat_all, widgetIcon(widget, R.id.widget_repeat));
+        // repeat one loops the song that plays; no repeat ends the loop
+        clickWidget(widget, R.id.widget_repeat);
+        clickWidget(widget, R.id.widget_next);
+        assertTrue(host.service().getPlayer().isLooping());
+        clickWidget(widget, R.id.widget_repeat);
+        assertFalse(prefs().getBoolean("pref_repeat_one", true));
+        assertFalse(host.service().getPlayer().isLooping());
     }
 
     @Test
@@ -276,6 +291,11 @@ public class PlaybackTest {
         tapSong(2);
         click(R.id.btn_next_song);
         assertEquals(CAROL, text(R.id.song_title));
+        // the last song plays on, and the headset button still pauses it
+        assertTrue(playing());
+        pressHeadsetButton();
+        host.advance(Duration.ofMillis(600));
+        assertFalse(playing());
         click(R.id.btn_pre_song);
         click(R.id.btn_pre_song);
         assertEquals(ALICE, text(R.id.song_title));

@@ -253,9 +253,9 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 } else if (PlaybackState.isRepeatAll) {
                     PlaybackState.currentIndex = 0;
                 } else {
-                    // At the end of the list without repeat-all, playback stays paused instead of
-                    // wrapping.
-                    PlaybackState.isPaused = true;
+                    // At the end of the list without repeat-all, nothing wraps: a playing song
+                    // plays on and a paused one stays paused.
+                    PlaybackState.isPaused = !player.isPlaying();
                     return;
                 }
                 play();
@@ -339,9 +339,9 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 } else if (PlaybackState.isRepeatAll) {
                     PlaybackState.currentIndex = songSize - 1;
                 } else {
-                    // At the first song without repeat-all, playback stays paused instead of
-                    // wrapping to the last song.
-                    PlaybackState.isPaused = true;
+                    // At the first song without repeat-all, nothing wraps to the last song: a
+                    // playing song plays on and a paused one stays paused.
+                    PlaybackState.isPaused = !player.isPlaying();
                     return;
                 }
                 play();
@@ -356,15 +356,15 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     private void requestAudioFocus() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AudioAttributes attr = new AudioAttributes.Builder()
-                    .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build();
-            AudioFocusRequest audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
+                    .setUsage(AudioAttributes.USAGE_MEDIA)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
+            AudioFocusRequest audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(attr)
                     .setAcceptsDelayedFocusGain(true)
                     .setOnAudioFocusChangeListener(focusListener).build();
             audioManager.requestAudioFocus(audioFocusRequest);
         } else {
-            audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+            audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         }
     }
 
@@ -519,6 +519,9 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (headsetReceiver != null) unregisterReceiver(headsetReceiver);
         }
+        // Neither the progress loop nor the sleep timer may reach the player once it is released
+        progressHandler.removeCallbacks(progressRunnable);
+        if (sleepTimer != null) sleepTimer.cancel();
         if (player != null) {
             // Tells audio effect apps to close their session for this player. It is sent before
             // release(), while the session id can still be read.
@@ -770,6 +773,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 editor.putBoolean("pref_repeat_one", PlaybackState.isRepeatOne);
                 editor.putBoolean("pref_repeat_all", PlaybackState.isRepeatAll);
                 editor.apply();
+                // The playing song loops only while repeat-one is on, as play() sets it
+                player.setLooping(PlaybackState.isRepeatOne);
                 updateWidget();
                 break;
             }

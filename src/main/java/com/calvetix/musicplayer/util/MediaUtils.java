@@ -92,8 +92,8 @@ public class   MediaUtils {
                     artist = "Unknown";
                 songs.add(new Song(songId, displayName, album, artist, data, albumId, artistId, dateAdded));
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         // Only full queries are re-sorted by the user's saved preference. Limited queries keep the
         // newest-first order from the query.
@@ -232,8 +232,8 @@ public class   MediaUtils {
                 cursor.close();
                 return new Song(id, displayName, album, artist, data, albumId, artistId, dateAdded);
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return null;
     }
 
@@ -313,8 +313,8 @@ public class   MediaUtils {
                 int numSongs = cursor.getInt(numTracksCol);
                 artists.add(new Artist(artistId, artist, numSongs, 0L));
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return artists;
     }
 
@@ -445,8 +445,8 @@ public class   MediaUtils {
                     artist = "Unknown";
                 songs.add(new Song(songId, displayName, album, artist, data, albumId, artistId, dateAdded));
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return songs;
     }
 
@@ -463,8 +463,10 @@ public class   MediaUtils {
             Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
             Uri albumArtUri = ContentUris.withAppendedId(sArtworkUri, albumId);
             ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(albumArtUri, "r");
-            if (pfd != null)
+            if (pfd != null) {
                 bmp = BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor(), null, options);
+                pfd.close();
+            }
         } catch (Error | Exception ignored) {
         }
         return bmp;
@@ -550,16 +552,16 @@ public class   MediaUtils {
                         } else {
                             songCount = cursorSongs.getInt(0);
                         }
-                        cursorSongs.close();
                     }
+                    if (cursorSongs != null) cursorSongs.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 playlists.add(new Playlist(playlistId, name, songCount, dateAdded));
             } while (cursorPlaylist.moveToNext());
-            cursorPlaylist.close();
         }
+        if (cursorPlaylist != null) cursorPlaylist.close();
         return playlists;
     }
 
@@ -600,8 +602,8 @@ public class   MediaUtils {
                 int numSongs = albumCursor.getInt(numSongsCol);
                 albums.add(new Album(albumId, album, artist, thumb, numSongs, 0L));
             } while (albumCursor.moveToNext());
-            albumCursor.close();
         }
+        if (albumCursor != null) albumCursor.close();
         return albums;
     }
 
@@ -640,8 +642,8 @@ public class   MediaUtils {
                     break;
                 }
             } while (cursorPlaylist.moveToNext());
-            cursorPlaylist.close();
         }
+        if (cursorPlaylist != null) cursorPlaylist.close();
         Uri playlistUri = null;
         // No playlist matched by name, ignoring case, so one is created. Its id is then looked up
         // again by name, which relies on the name lookup finding the new row.
@@ -670,6 +672,7 @@ public class   MediaUtils {
                 cursor.close();
                 return false;
             }
+            if (cursor != null) cursor.close();
             // get last song order
             try {
                 String[] projection = new String[]{"count(*)"};
@@ -729,15 +732,16 @@ public class   MediaUtils {
             do {
                 String name = cursorPlaylist.getString(
                         cursorPlaylist.getColumnIndex(MediaStore.Audio.Playlists.NAME));
-                // The first name that matches, ignoring case, wins. When a match is found, the
-                // method returns before the cursor is closed.
+                // The first name that matches, ignoring case, wins.
                 if (name.equalsIgnoreCase(playlistName)) {
-                    return cursorPlaylist.getLong(cursorPlaylist.getColumnIndex(
+                    long playlistId = cursorPlaylist.getLong(cursorPlaylist.getColumnIndex(
                             MediaStore.Audio.Playlists._ID));
+                    cursorPlaylist.close();
+                    return playlistId;
                 }
             } while (cursorPlaylist.moveToNext());
-            cursorPlaylist.close();
         }
+        if (cursorPlaylist != null) cursorPlaylist.close();
         return 0;
     }
 
