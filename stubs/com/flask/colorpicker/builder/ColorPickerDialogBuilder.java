@@ -8,8 +8,8 @@ import com.flask.colorpicker.ColorPickerView;
 import com.flask.colorpicker.OnColorSelectedListener;
 
 /**
- * Stand-in for the colour picker library's (com.flask.colorpicker) dialog builder, under the
- * short names the app calls. It builds an {@link AlertDialog} around a {@link ColorPickerView}
+ * Stand-in for the colour picker library's (com.flask.colorpicker) dialog builder, with the
+ * members the app calls. It builds an {@link AlertDialog} around a {@link ColorPickerView}
  * and hands the selected colour to the positive button's listener.
  */
 public class ColorPickerDialogBuilder {
@@ -26,25 +26,23 @@ public class ColorPickerDialogBuilder {
         builder = new AlertDialog.Builder(context);
     }
 
-    /** The library's {@code with(Context)}. */
-    public static ColorPickerDialogBuilder a(Context context) {
+    public static ColorPickerDialogBuilder with(Context context) {
         return new ColorPickerDialogBuilder(context);
     }
 
-    /** The library's {@code setTitle(String)}. */
-    public ColorPickerDialogBuilder a(String title) {
+    public ColorPickerDialogBuilder setTitle(String title) {
         builder.setTitle(title);
         return this;
     }
 
-    /** The library's {@code initialColor(int)}: the colour selected at first. */
-    public ColorPickerDialogBuilder b(int color) {
+    /** The colour selected at first. */
+    public ColorPickerDialogBuilder initialColor(int color) {
         initialColor = color;
         return this;
     }
 
-    /** The library's {@code wheelType(WHEEL_TYPE)}; the stand-in draws one swatch grid for every type. */
-    public ColorPickerDialogBuilder a(ColorPickerView.WHEEL_TYPE wheelType) {
+    /** The stand-in draws one swatch grid for every type. */
+    public ColorPickerDialogBuilder wheelType(ColorPickerView.WHEEL_TYPE wheelType) {
         return this;
     }
 
@@ -56,20 +54,19 @@ public class ColorPickerDialogBuilder {
         return this;
     }
 
-    /** The library's {@code density(int)}: here, how many hues the picker offers. */
-    public ColorPickerDialogBuilder a(int density) {
+    /** Here, how many hues the picker offers. */
+    public ColorPickerDialogBuilder density(int density) {
         this.density = density;
         return this;
     }
 
-    /** The library's {@code setOnColorSelectedListener}: told of each colour the user picks. */
-    public ColorPickerDialogBuilder a(OnColorSelectedListener listener) {
+    /** Told of each colour the user picks. */
+    public ColorPickerDialogBuilder setOnColorSelectedListener(OnColorSelectedListener listener) {
         colorSelectedListener = listener;
         return this;
     }
 
-    /** The library's {@code setPositiveButton(CharSequence, ColorPickerClickListener)}. */
-    public ColorPickerDialogBuilder a(String text, ColorPickerClickListener listener) {
+    public ColorPickerDialogBuilder setPositiveButton(CharSequence text, ColorPickerClickListener listener) {
         builder.setPositiveButton(text, (dialog, which) -> {
             int color = pickerView.getSelectedColor();
             listener.onClick(dialog, color, new Integer[]{color});
@@ -77,14 +74,13 @@ public class ColorPickerDialogBuilder {
         return this;
     }
 
-    /** The library's {@code setNegativeButton(CharSequence, DialogInterface.OnClickListener)}. */
-    public ColorPickerDialogBuilder a(CharSequence text, DialogInterface.OnClickListener listener) {
+    public ColorPickerDialogBuilder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
         builder.setNegativeButton(text, listener);
         return this;
     }
 
-    /** The library's {@code build()}: the dialog with the picker as its content. */
-    public AlertDialog b() {
+    /** The dialog with the picker as its content. */
+    public AlertDialog build() {
         pickerView = new ColorPickerView(context, initialColor, density, colorSelectedListener);
         builder.setView(pickerView);
         return builder.create();

@@ -36,7 +36,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
 
     private long loadTime = 0;
     private final MyApplication application;
-    private OnShowAdCompleteListener fullScreenListener;
+    private OnShowAdCompleteListener onShowAdCompleteListener;
 
     private boolean adLoaded;
     public interface OnShowAdCompleteListener {
@@ -70,13 +70,13 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
             FullScreenContentCallback fullScreenContentCallback =
                     new FullScreenContentCallback() {
                         @Override
-                        public void a() {
+                        public void onAdDismissedFullScreenContent() {
                             // Clearing the ad before loadAd matters: loadAd returns early while an
                             // unexpired ad is held.
                             appOpenAd = null;
                             isShowingAd = false;
                             loadAd();
-                            if (fullScreenListener != null) fullScreenListener.onShowAdComplete();
+                            if (onShowAdCompleteListener != null) onShowAdCompleteListener.onShowAdComplete();
                         }
 
                         @Override
@@ -85,11 +85,11 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
                             appOpenAd = null;
                             isShowingAd = false;
                             loadAd();
-                            if (fullScreenListener != null) fullScreenListener.onShowAdComplete();
+                            if (onShowAdCompleteListener != null) onShowAdCompleteListener.onShowAdComplete();
                         }
 
                         @Override
-                        public void b() {
+                        public void onAdShowedFullScreenContent() {
                             // Marks the ad as showing so a second onStart during display does not
                             // call show again.
                             isShowingAd = true;
@@ -157,7 +157,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
     }
 
     public void setOnShowAdCompleteListener(OnShowAdCompleteListener onShowAdCompleteListener) {
-        this.fullScreenListener = onShowAdCompleteListener;
+        this.onShowAdCompleteListener = onShowAdCompleteListener;
     }
 
     public void loadAd() {
@@ -170,7 +170,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
         AppOpenAd.AppOpenAdLoadCallback loadCallback =
                 new AppOpenAd.AppOpenAdLoadCallback() {
                     @Override
-                    public void a(AppOpenAd ad) {
+                    public void onAppOpenAdLoaded(AppOpenAd ad) {
                         AppLog.debugTagged(TAG, "Ad loaded");
                         appOpenAd = ad;
                         // Recorded at load success; expiry in wasLoadedWithinHours is measured
@@ -180,7 +180,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
                     }
 
                     @Override
-                    public void a(LoadAdError loadAdError) {
+                    public void onAppOpenAdFailedToLoad(LoadAdError loadAdError) {
                         // A failed load keeps any previous state; nothing retries until the next
                         // loadAd call.
                         AppLog.debugTagged(TAG, "Ad load failed");
@@ -188,8 +188,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
                 };
 
         AdRequest request = createAdRequest();
-        // 1 = portrait orientation
-        AppOpenAd.load(application, adUnitId, request, 1, loadCallback);
+        AppOpenAd.load(application, adUnitId, request, AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT, loadCallback);
     }
 
 

@@ -33,7 +33,13 @@ import com.bsoft.core.j0;
 import com.bsoft.core.m0;
 import com.bsoft.core.n0;
 import com.bsoft.core.v0;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdCallback;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.korima.mp3player.musicplayer.R;
 import com.calvetix.musicplayer.MyApplication;
 import com.calvetix.musicplayer.fragment.MainFragment;
@@ -67,7 +73,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private PlaySongFragment playerFragment;
     private m0 nativeAd;
     private j0 interstitialAd;
-    private com.google.android.gms.ads.f0.c rewardedAd;
+    private RewardedAd rewardedAd;
     private ImageView appBackground;
     private ImageView navBackground;
     private PlaybackService playbackService;
@@ -351,32 +357,32 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void showRewardAd() {
-        if (rewardedAd.e()) {
-            com.google.android.gms.ads.f0.d rewardCallback = new com.google.android.gms.ads.f0.d() {
+        if (rewardedAd.isLoaded()) {
+            RewardedAdCallback rewardCallback = new RewardedAdCallback() {
                 @Override
-                public void a() {
+                public void onRewardedAdClosed() {
                     prepareShowFeatureNow();
                 }
 
                 @Override
-                public void a(@NonNull com.google.android.gms.ads.f0.b_2 rewardItem) {
+                public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
                     // This only sets the flag. The start time is stored and ads are hidden in
                     // prepareShowFeatureNow, which runs from the other callback.
                     MyApplication.adFreeActive = true;
                 }
 
                 @Override
-                public void a(com.google.android.gms.ads.AdError adError) {
+                public void onRewardedAdFailedToShow(AdError adError) {
 
                 }
 
                 @Override
-                public void b() {
+                public void onRewardedAdOpened() {
 
                 }
             };
 
-            rewardedAd.a(this, rewardCallback);
+            rewardedAd.show(this, rewardCallback);
         } else {
             // Loading is started again for the next attempt, because a rewarded ad that is not
             // loaded cannot be shown.
@@ -425,20 +431,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         playerFragment.refreshFragments();
     }
 
-    public com.google.android.gms.ads.f0.c createRewardedAd() {
-        com.google.android.gms.ads.f0.c rewarded = new com.google.android.gms.ads.f0.c(this, getString(R.string.rewarded_ad_id));
-        com.google.android.gms.ads.f0.e loadCallback = new com.google.android.gms.ads.f0.e() {
+    public RewardedAd createRewardedAd() {
+        RewardedAd rewarded = new RewardedAd(this, getString(R.string.rewarded_ad_id));
+        RewardedAdLoadCallback loadCallback = new RewardedAdLoadCallback() {
             @Override
-            public void a() {
+            public void onRewardedAdLoaded() {
 
             }
 
             @Override
-            public void a(LoadAdError loadAdError) {
+            public void onRewardedAdFailedToLoad(LoadAdError loadAdError) {
 
             }
         };
-        rewarded.a(new com.google.android.gms.ads.AdRequest.Builder().build(), loadCallback);
+        rewarded.loadAd(new AdRequest.Builder().build(), loadCallback);
         return rewarded;
     }
 

@@ -1,6 +1,5 @@
 package com.calvetix.musicplayer.fragment;
 
-import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -15,7 +14,6 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.flask.colorpicker.ColorPickerView;
-import com.flask.colorpicker.OnColorSelectedListener;
 import com.flask.colorpicker.builder.ColorPickerDialogBuilder;
 import com.korima.mp3player.musicplayer.R;
 import com.calvetix.musicplayer.activity.MainActivity;
@@ -56,14 +54,14 @@ public class ColorSelectFragment extends Fragment {
             requireActivity().getSupportFragmentManager().popBackStack();
         }));
 
-        view.findViewById(R.id.btn_create_new).setOnClickListener(v -> ColorPickerDialogBuilder.a(requireActivity())
-                .a(getString(R.string.title_choose_color))
-                .b(Color.parseColor("#E96E7B"))  // Pass a custom color
-                .a(ColorPickerView.WHEEL_TYPE.FLOWER)
+        view.findViewById(R.id.btn_create_new).setOnClickListener(v -> ColorPickerDialogBuilder.with(requireActivity())
+                .setTitle(getString(R.string.title_choose_color))
+                .initialColor(Color.parseColor("#E96E7B"))  // Pass a custom color
+                .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
                 .c()
-                .a(12)
-                .a((OnColorSelectedListener) color -> AppLog.error("onColorSelected: 0x" + Integer.toHexString(color)))
-                .a(getString(R.string.dialog_btn_ok), (dialog, selectedColor, allColors) -> {
+                .density(12)
+                .setOnColorSelectedListener(color -> AppLog.error("onColorSelected: 0x" + Integer.toHexString(color)))
+                .setPositiveButton(getString(R.string.dialog_btn_ok), (dialog, selectedColor, allColors) -> {
                     SharedPreferences.Editor editor = AppUtils.getPreferences(requireActivity()).edit();
                     editor.putBoolean("pref_use_wallpaper", true);
                     editor.putInt("pref_color_position", -1);
@@ -74,8 +72,8 @@ public class ColorSelectFragment extends Fragment {
                     ((MainActivity) requireActivity()).applyBackground();
                     requireActivity().getSupportFragmentManager().popBackStack();
                 })
-                .a((CharSequence) getString(R.string.dialog_btn_cancel), (DialogInterface.OnClickListener) null)
-                .b()
+                .setNegativeButton(getString(R.string.dialog_btn_cancel), null)
+                .build()
                 .show());
     }
 }

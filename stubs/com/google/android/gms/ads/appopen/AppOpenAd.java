@@ -13,27 +13,29 @@ import com.google.android.gms.ads.LoadAdError;
  */
 public class AppOpenAd {
 
+    public static final int APP_OPEN_AD_ORIENTATION_PORTRAIT = 1;
+
     private AppOpenAd() {
     }
 
     public static void load(Context context, String adUnitId, AdRequest request, int orientation,
                             AppOpenAdLoadCallback loadCallback) {
-        loadCallback.a(new AppOpenAd());
+        loadCallback.onAppOpenAdLoaded(new AppOpenAd());
     }
 
     public void show(Activity activity, FullScreenContentCallback callback) {
-        callback.b();
-        callback.a();
+        callback.onAdShowedFullScreenContent();
+        callback.onAdDismissedFullScreenContent();
     }
 
     public abstract static class AppOpenAdLoadCallback {
 
         /** The ad was loaded. */
-        public void a(AppOpenAd ad) {
+        public void onAppOpenAdLoaded(AppOpenAd ad) {
         }
 
         /** The ad failed to load. */
-        public void a(LoadAdError loadAdError) {
+        public void onAppOpenAdFailedToLoad(LoadAdError loadAdError) {
         }
     }
 }

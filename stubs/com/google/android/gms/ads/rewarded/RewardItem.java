@@ -1,8 +1,8 @@
-package com.google.android.gms.ads.f0;
+package com.google.android.gms.ads.rewarded;
 
 /**
  * Stand-in for the Google Mobile Ads SDK's reward item (not served): the reward of a rewarded ad;
  * the app reads nothing from it.
  */
-public class b_2 {
+public class RewardItem {
 }
