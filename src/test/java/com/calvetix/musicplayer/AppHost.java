@@ -179,11 +179,11 @@ public class AppHost {
         PlaybackState.songs.clear();
         PlaybackState.shuffleOrder.clear();
         PlaybackState.currentIndex = -1;
-        PlaybackState.playlistId = -1;
-        PlaybackState.songId = 0;
-        PlaybackState.repeatMode = 0;
+        PlaybackState.currentSongId = -1;
+        PlaybackState.songListId = 0;
+        PlaybackState.songType = 0;
         PlaybackState.isPaused = true;
-        PlaybackState.isTimerEnabled = true;
+        PlaybackState.needsReload = true;
         PlaybackState.isActive = false;
         PlaybackState.isShuffle = false;
         PlaybackState.isRepeatAll = false;

@@ -426,7 +426,7 @@ public class LibraryTest {
             PlaybackState.songs.add(song(90 + i, titles[i]));
         }
         PlaybackState.currentIndex = 0;
-        PlaybackState.playlistId = 90;
+        PlaybackState.currentSongId = 90;
     }
 
     private List<String> queueTitles() {

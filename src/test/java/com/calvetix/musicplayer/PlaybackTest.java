@@ -88,7 +88,7 @@ public class PlaybackTest {
         assertEquals(View.VISIBLE, panel().findViewById(R.id.ic_music).getVisibility());
         assertEquals(View.VISIBLE, row(0, 1).findViewById(R.id.ic_selected).getVisibility());
         assertEquals(View.GONE, row(0, 0).findViewById(R.id.ic_selected).getVisibility());
-        assertEquals(PlaybackState.playlistId + ",", prefs().getString("pref_list_history", ""));
+        assertEquals(PlaybackState.currentSongId + ",", prefs().getString("pref_list_history", ""));
 
         selectTab(5);
         assertEquals(1, listSize(5));
@@ -149,7 +149,7 @@ public class PlaybackTest {
     @Test
     public void favoriteHeart_addsAndRemovesSong_favoritesTabReloads() {
         tapSong(1);
-        long id = PlaybackState.playlistId;
+        long id = PlaybackState.currentSongId;
         selectTab(4);
         assertEquals(View.VISIBLE, host.page(4).findViewById(R.id.text_no_item).getVisibility());
 

@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             bannerContainer.setVisibility(View.GONE);
         }
 
-        g0.a(this, (FrameLayout) findViewById(R.id.layout_ads_banner)).a(getString(R.string.smart_banner_ad_id)).a();
+        g0.a(this, findViewById(R.id.layout_ads_banner)).a(getString(R.string.smart_banner_ad_id)).a();
         rewardedAd = createRewardedAd();
         // Static handler that other components post to. It is cleared in onDestroy, so senders
         // must check it for null.
@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Message 9 is sent to the service only when a playlist is set, playback is paused and the
         // service is running. The service's command handler is therefore expected to exist in that
         // state.
-        if (PlaybackState.playlistId != -1 && PlaybackState.isPaused && PlaybackService.serviceRunning) {
+        if (PlaybackState.currentSongId != -1 && PlaybackState.isPaused && PlaybackService.serviceRunning) {
             PlaybackService.commandHandler.sendEmptyMessage(9);
         }
     }
@@ -345,8 +345,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void setupViews() {
-        appBackground = (ImageView) findViewById(R.id.app_background);
-        navBackground = (ImageView) findViewById(R.id.nav_background);
+        appBackground = findViewById(R.id.app_background);
+        navBackground = findViewById(R.id.nav_background);
 
         // Order matters. The drawer must exist before setupPanel adds a listener that changes its
         // lock mode, and slidingPanel must exist before applyBackground colours it.
@@ -361,13 +361,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             RewardedAdCallback rewardCallback = new RewardedAdCallback() {
                 @Override
                 public void onRewardedAdClosed() {
-                    prepareShowFeatureNow();
+                    startAdFreeIfRewarded();
                 }
 
                 @Override
                 public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
                     // This only sets the flag. The start time is stored and ads are hidden in
-                    // prepareShowFeatureNow, which runs from the other callback.
+                    // startAdFreeIfRewarded, which runs from the other callback.
                     MyApplication.adFreeActive = true;
                 }
 
@@ -392,7 +392,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     }
 
-    private void prepareShowFeatureNow() {
+    private void startAdFreeIfRewarded() {
         // A rewarded ad is used once, so a fresh one is loaded after each showing.
         rewardedAd = createRewardedAd();
         // The ad-free window starts only if the reward was granted before this callback.
@@ -413,7 +413,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         n0.a(this, (int) RemoteConfigHelper.getRemoveAdsTime(), view -> showRewardAd());
     }
 
-    private void refreshSongs() {
+    private void refreshHistory() {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (fragment instanceof MainFragment) {
             ((MainFragment) fragment).refreshHistory();
@@ -448,9 +448,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         return rewarded;
     }
 
-    public int getPlaybackPosition() {
-        // Returns the service's audio session id despite the name. It fails if called before the
-        // service connects.
+    public int getAudioSessionId() {
+        // It fails if called before the service connects.
         return playbackService.getAudioSessionId();
     }
 
@@ -469,13 +468,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (fragment instanceof MainFragment) {
                 ((MainFragment) fragment).updateCurrentPage();
             } else if (fragment instanceof SearchFragment) {
-                ((SearchFragment) fragment).scrollToPlaying();
+                ((SearchFragment) fragment).highlightPlayingIfFound();
             } else {
                 // Other content fragments are expected to host their song list in
                 // layout_list_song. Any other fragment type is ignored.
                 Fragment songListFragment = fragment.getChildFragmentManager().findFragmentById(R.id.layout_list_song);
                 if (songListFragment instanceof SongListFragment) {
-                    ((SongListFragment) songListFragment).scrollToPlayingIfFound();
+                    ((SongListFragment) songListFragment).highlightPlayingIfFound();
                 }
 
             }
@@ -503,26 +502,26 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // returns without action once it is gone.
             MainActivity activity = activityRef != null ? activityRef.get() : null;
             switch (msg.what) {
-                case 12:
-                case 13:
+                case PlaybackService.MSG_PLAYBACK_PAUSED:
+                case PlaybackService.MSG_PLAYBACK_RESUMED:
                     if (activity != null) {
                         activity.refreshFragments();
                     }
                     break;
-                case 16:
+                case PlaybackService.MSG_HISTORY_UPDATED:
                     if (activity != null) {
-                        activity.refreshSongs();
+                        activity.refreshHistory();
                     }
                     break;
-                case 14:
+                case PlaybackService.MSG_PROGRESS_UPDATE:
                     if (activity != null) {
-                        // Message 14 must carry a long[] in obj, or the cast fails.
-                        activity.setQueue((long[]) msg.obj);
+                        // The progress message must carry a long[] in obj, or the cast fails.
+                        activity.updateProgress((long[]) msg.obj);
                     }
                     break;
-                case 11:
+                case PlaybackService.MSG_SONG_CHANGED:
                     if (activity != null) {
-                        activity.handleServiceMessage(msg);
+                        activity.onSongChanged(msg);
                     }
                     break;
             }
@@ -551,7 +550,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             if (playerFragment != null) {
-                playerFragment.setBackground((Bitmap) null);
+                playerFragment.setBackground(null);
             }
 
         } else {
@@ -605,7 +604,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     String msg = getString(R.string.msg_about) +
                             ": " +
                             getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-                    DialogUtils.showMessageDialog((Context) this, getString(R.string.menu_about), msg, (DialogUtils.DialogCallback) null);
+                    DialogUtils.showMessageDialog(this, getString(R.string.menu_about), msg, null);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -621,7 +620,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case R.id.nav_setting:
                 getSupportFragmentManager().beginTransaction().replace(R.id.content_layout, SettingsFragment.newInstance())
-                        .addToBackStack((String) null)
+                        .addToBackStack(null)
                         .commit();
                 showInterstitialAd();
                 break;
@@ -634,14 +633,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         drawerLayout.closeDrawers();
     }
 
-    public void onSongListUpdated() {
+    public void onFavoritesChanged() {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (fragment instanceof MainFragment) {
             ((MainFragment) fragment).refreshFavorites();
         }
     }
 
-    public void onQueueChanged() {
+    public void onPlaylistsChanged() {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (fragment instanceof MainFragment) {
             ((MainFragment) fragment).refreshPlaylists();
@@ -650,26 +649,26 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    public void setDrawerLock(int inDrawerLockMode) {
-        drawerLayout.setDrawerLockMode(inDrawerLockMode);
+    public void setDrawerLock(int lockMode) {
+        drawerLayout.setDrawerLockMode(lockMode);
     }
 
-    public void setCurrentSong(Song currentSong, boolean added) {
+    public void updateSong(Song song, boolean delete) {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (fragment instanceof MainFragment) {
-            if (added) {
-                ((MainFragment) fragment).onSongAdded(currentSong);
+            if (delete) {
+                ((MainFragment) fragment).onSongRemoved(song);
             } else {
-                ((MainFragment) fragment).onSongUpdated(currentSong);
+                ((MainFragment) fragment).onSongUpdated(song);
             }
         } else if (fragment instanceof PlaylistDetailFragment) {
-            ((PlaylistDetailFragment) fragment).updateSong(currentSong, added);
+            ((PlaylistDetailFragment) fragment).updateSong(song, delete);
         } else if (fragment instanceof SearchFragment) {
-            ((SearchFragment) fragment).updateSong(currentSong, added);
+            ((SearchFragment) fragment).updateSong(song, delete);
         } else if (fragment instanceof ArtistDetailFragment) {
-            ((ArtistDetailFragment) fragment).setSongSelected(currentSong, added);
+            ((ArtistDetailFragment) fragment).updateSong(song, delete);
         } else if (fragment instanceof AlbumDetailFragment) {
-            ((AlbumDetailFragment) fragment).setSongSelected(currentSong, added);
+            ((AlbumDetailFragment) fragment).updateSong(song, delete);
         }
     }
 
@@ -678,13 +677,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * The queue array goes to the player's updateProgress method.
+     * The position and duration go to the player's updateProgress method.
      */
-    private void setQueue(long[] queue) {
-        playerFragment.updateProgress(queue);
+    private void updateProgress(long[] times) {
+        playerFragment.updateProgress(times);
     }
 
-    private void handleServiceMessage(Message msg) {
+    private void onSongChanged(Message msg) {
         playerFragment.updateCurrentSong();
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (fragment != null) {
@@ -692,7 +691,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // A non-null obj carries the affected Song. A null obj means only the current-song
                 // highlight needs refreshing.
                 if (msg.obj != null) {
-                    ((MainFragment) fragment).onSongAdded((Song) msg.obj);
+                    ((MainFragment) fragment).onSongRemoved((Song) msg.obj);
                 } else {
                     ((MainFragment) fragment).refreshCurrentPage();
                 }
@@ -708,7 +707,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     if (msg.obj != null) {
                         ((SongListFragment) songListFragment).removeSong((Song) msg.obj);
                     } else {
-                        ((SongListFragment) songListFragment).scrollToPlaying();
+                        ((SongListFragment) songListFragment).highlightPlaying();
                     }
 
                 }

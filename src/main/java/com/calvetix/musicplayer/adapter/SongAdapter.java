@@ -102,9 +102,9 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
         final Song song = songs.get(position);
         holder.titleView.setText(song.getTitle());
         holder.artistView.setText(song.getArtist());
-        // The playing row is found by matching the song id against PlaybackState.playlistId, and
+        // The playing row is found by matching the song id against PlaybackState.currentSongId, and
         // that id is remembered so the row can be refreshed when playback moves on.
-        if (song.getId() == PlaybackState.playlistId) {
+        if (song.getId() == PlaybackState.currentSongId) {
             playingSongId = song.getId();
             holder.waveBar.setPlaying(!PlaybackState.isPaused);
             holder.waveBar.setVisibility(View.VISIBLE);

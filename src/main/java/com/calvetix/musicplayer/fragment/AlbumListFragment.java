@@ -72,7 +72,7 @@ public class AlbumListFragment extends BaseSongFragment implements ActionDialogF
     }
 
     @Override
-    protected void runAction() {
+    protected void loadSelectedSongs() {
         songs.clear();
         // Builds the selection by concatenating the numeric album id, so selectedPosition must
         // come from a long press on the current list.
@@ -100,9 +100,9 @@ public class AlbumListFragment extends BaseSongFragment implements ActionDialogF
     }
 
     @Override
-    protected void showPlaylistPicker() {
-        // Shuffles the songs loaded by runAction. 5 identifies the source as an album, matching
-        // AlbumDetailFragment.
+    protected void shuffleSongs() {
+        // Shuffles the songs loaded by loadSelectedSongs. 5 identifies the source as an album,
+        // matching AlbumDetailFragment.
         MediaUtils.shufflePlay(getActivity(), songs, albums.get(selectedPosition).getId(), 5);
         // show an ad on roughly every other call
         if (System.currentTimeMillis() % 2 == 0) {
@@ -122,7 +122,7 @@ public class AlbumListFragment extends BaseSongFragment implements ActionDialogF
                 new RecyclerItemClickListener(getActivity(), recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
-                        performAction(position);
+                        openAlbum(position);
                     }
 
                     @Override
@@ -138,7 +138,7 @@ public class AlbumListFragment extends BaseSongFragment implements ActionDialogF
         loadingLayout = rootView.findViewById(R.id.loading_layout);
     }
 
-    private void performAction(int position) {
+    private void openAlbum(int position) {
         // position indexes albums directly, so it relies on the adapter showing that same list.
         long albumId = albums.get(position).getId();
         String albumName = albums.get(position).getName();

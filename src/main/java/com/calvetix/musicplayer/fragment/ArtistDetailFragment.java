@@ -77,13 +77,13 @@ public class ArtistDetailFragment extends Fragment {
     }
 
     /**
-     * playing=true removes the song from the child list and false replaces it there. Nothing
+     * delete=true removes the song from the child list and false replaces it there. Nothing
      * happens until the child fragment is attached.
      */
-    public void setSongSelected(Song song, boolean playing) {
+    public void updateSong(Song song, boolean delete) {
         Fragment fragment = getChildFragmentManager().findFragmentById(R.id.layout_list_song);
         if (fragment instanceof SongListFragment) {
-            if (playing) {
+            if (delete) {
                 ((SongListFragment) fragment).removeSong(song);
             } else {
                 ((SongListFragment) fragment).replaceSong(song);

@@ -61,7 +61,7 @@ public class ArtistListFragment extends BaseSongFragment {
     }
 
     @Override
-    protected void runAction() {
+    protected void loadSelectedSongs() {
         songs.clear();
         // Builds the selection by concatenating the numeric artist id, so selectedPosition must
         // come from a long press on the current list.
@@ -89,9 +89,9 @@ public class ArtistListFragment extends BaseSongFragment {
     }
 
     @Override
-    protected void showPlaylistPicker() {
-        // Shuffles the songs loaded by runAction. 4 identifies the source as an artist, matching
-        // ArtistDetailFragment.
+    protected void shuffleSongs() {
+        // Shuffles the songs loaded by loadSelectedSongs. 4 identifies the source as an artist,
+        // matching ArtistDetailFragment.
         MediaUtils.shufflePlay(getActivity(), songs, artists.get(selectedPosition).getId(), 4);
         // show an ad on roughly every other call
         if (System.currentTimeMillis() % 2 == 0) {
@@ -112,7 +112,7 @@ public class ArtistListFragment extends BaseSongFragment {
                 new RecyclerItemClickListener(getActivity(), recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
-                        performAction(position);
+                        openArtist(position);
                     }
 
                     @Override
@@ -128,7 +128,7 @@ public class ArtistListFragment extends BaseSongFragment {
         loadingLayout = rootView.findViewById(R.id.loading_layout);
     }
 
-    private void performAction(int position) {
+    private void openArtist(int position) {
         // position indexes artists directly, so it relies on the adapter showing that same list.
         long artistId = artists.get(position).getId();
         String artistName = artists.get(position).getName();

@@ -73,13 +73,13 @@ public abstract class BaseSongFragment extends Fragment
   /**
    * Runs on a pool thread, not the main thread; it must not touch views.
    */
-  protected abstract void runAction();
+  protected abstract void loadSelectedSongs();
 
   protected abstract void onSongsLoaded();
 
   protected abstract void onLoadStart();
 
-  protected abstract void showPlaylistPicker();
+  protected abstract void shuffleSongs();
 
   // action codes: 4097 play next, 4098 add to queue, 4105 shuffle
   private void performAction(int action) {
@@ -105,7 +105,7 @@ public abstract class BaseSongFragment extends Fragment
           ToastUtils.show(
               getActivity(), getString(R.string.no_have_song), Toast.LENGTH_SHORT);
         } else {
-          showPlaylistPicker();
+          shuffleSongs();
         }
         break;
     }
@@ -131,7 +131,7 @@ public abstract class BaseSongFragment extends Fragment
     protected Void doInBackground(final Void... voids) {
       BaseSongFragment fragment = fragmentRef != null ? fragmentRef.get() : null;
       if (fragment != null) {
-        fragment.runAction();
+        fragment.loadSelectedSongs();
       }
       return null;
     }

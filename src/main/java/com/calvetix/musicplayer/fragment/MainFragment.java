@@ -159,17 +159,17 @@ public class MainFragment extends Fragment {
 
         Fragment currentFragment = getFragment(currentPage);
         if (currentFragment instanceof SongListFragment) {
-            ((SongListFragment) currentFragment).scrollToPlaying();
+            ((SongListFragment) currentFragment).highlightPlaying();
         }
         if (currentPage == MainPagerAdapter.PAGE_FAVORITES) {
             currentFragment = getFragment(MainPagerAdapter.PAGE_HISTORY);
             if (currentFragment instanceof SongListFragment) {
-                ((SongListFragment) currentFragment).scrollToPlaying();
+                ((SongListFragment) currentFragment).highlightPlaying();
             }
         } else if (currentPage == MainPagerAdapter.PAGE_PLAYLISTS || currentPage == MainPagerAdapter.PAGE_HISTORY) {
             currentFragment = getFragment(MainPagerAdapter.PAGE_FAVORITES);
             if (currentFragment instanceof SongListFragment) {
-                ((SongListFragment) currentFragment).scrollToPlaying();
+                ((SongListFragment) currentFragment).highlightPlaying();
             }
         }
     }
@@ -179,17 +179,17 @@ public class MainFragment extends Fragment {
 
         Fragment currentFragment = getFragment(currentPage);
         if (currentFragment instanceof SongListFragment) {
-            ((SongListFragment) currentFragment).scrollToPlayingIfFound();
+            ((SongListFragment) currentFragment).highlightPlayingIfFound();
         }
         if (currentPage == MainPagerAdapter.PAGE_FAVORITES) {
             currentFragment = getFragment(MainPagerAdapter.PAGE_HISTORY);
             if (currentFragment instanceof SongListFragment) {
-                ((SongListFragment) currentFragment).scrollToPlayingIfFound();
+                ((SongListFragment) currentFragment).highlightPlayingIfFound();
             }
         } else if (currentPage == MainPagerAdapter.PAGE_PLAYLISTS || currentPage == MainPagerAdapter.PAGE_HISTORY) {
             currentFragment = getFragment(MainPagerAdapter.PAGE_FAVORITES);
             if (currentFragment instanceof SongListFragment) {
-                ((SongListFragment) currentFragment).scrollToPlayingIfFound();
+                ((SongListFragment) currentFragment).highlightPlayingIfFound();
             }
         }
     }
@@ -249,7 +249,7 @@ public class MainFragment extends Fragment {
      * The same song is removed from the current page and from the page that overlaps it, using the
      * same pairing as refreshCurrentPage.
      */
-    public void onSongAdded(Song song) {
+    public void onSongRemoved(Song song) {
         int currentPage = viewPager.getCurrentItem();
         Fragment currentFragment = getFragment(currentPage);
         if (currentFragment instanceof SongListFragment) {

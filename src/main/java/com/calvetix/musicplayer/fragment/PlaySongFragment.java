@@ -148,7 +148,7 @@ public class PlaySongFragment extends Fragment implements
 
             prefs.edit().putString("pref_list_favorites", favoriteSongList).apply();
 
-            ((MainActivity) requireActivity()).onSongListUpdated();
+            ((MainActivity) requireActivity()).onFavoritesChanged();
         }
     }
 
@@ -232,10 +232,8 @@ public class PlaySongFragment extends Fragment implements
     private void openEqualizer() {
         try {
             Intent intent = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
-            // The audio session extra is filled with getPlaybackPosition() from MainActivity, so
-            // whatever that method returns is what the equalizer panel receives as the session.
             intent.putExtra(AudioEffect.EXTRA_AUDIO_SESSION,
-                    ((MainActivity) requireActivity()).getPlaybackPosition());
+                    ((MainActivity) requireActivity()).getAudioSessionId());
             startActivityForResult(intent, 666);
         } catch (ActivityNotFoundException e) {
             AppLog.error(e.toString());
@@ -596,7 +594,7 @@ public class PlaySongFragment extends Fragment implements
             // Kiểm tra currentPosition hợp lệ
             if (PlaybackState.currentIndex < 0) {
                 PlaybackState.currentIndex = 0;
-                PlaybackState.playlistId = PlaybackState.songs.get(0).getId();
+                PlaybackState.currentSongId = PlaybackState.songs.get(0).getId();
                 // Kích hoạt lại dịch vụ
                 Intent intent = new Intent(getActivity(), PlaybackService.class);
                 intent.setAction("action_init_player");
@@ -638,7 +636,7 @@ public class PlaySongFragment extends Fragment implements
     public void updatePlaybackState() {
         SongListFragment2 queueFragment = getQueueFragment();
         if (queueFragment != null) {
-            queueFragment.scrollToPlaying();
+            queueFragment.highlightPlayingIfFound();
         }
         updatePlayPauseIcons();
         updateShuffleIcon();
@@ -819,7 +817,7 @@ public class PlaySongFragment extends Fragment implements
     public void onCreatePlaylist(String playlistName, long songId) {
         // Add song to playlist
         MediaUtils.addToPlaylist(getActivity(), playlistName, songId);
-        ((MainActivity) requireActivity()).onQueueChanged();
+        ((MainActivity) requireActivity()).onPlaylistsChanged();
     }
 
     /**

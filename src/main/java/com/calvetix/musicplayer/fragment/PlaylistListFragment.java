@@ -111,7 +111,7 @@ public class PlaylistListFragment extends BaseSongFragment {
     }
 
     @Override
-    protected void runAction() {
+    protected void loadSelectedSongs() {
         // Loads the songs of the selected playlist into the shared buffer used by the shuffle
         // action.
         songs.clear();
@@ -140,7 +140,7 @@ public class PlaylistListFragment extends BaseSongFragment {
     }
 
     @Override
-    protected void showPlaylistPicker() {
+    protected void shuffleSongs() {
         MediaUtils.shufflePlay(getActivity(), songs, playlists.get(selectedIndex).getId(), 3);
 
         // Show an interstitial ad on roughly half of the calls
@@ -165,7 +165,7 @@ public class PlaylistListFragment extends BaseSongFragment {
                 new RecyclerItemClickListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int pos) {
-                        performAction(pos);
+                        openPlaylist(pos);
                     }
 
                     @Override
@@ -180,7 +180,7 @@ public class PlaylistListFragment extends BaseSongFragment {
         loadingView = view.findViewById(R.id.loading_layout);
     }
 
-    private void performAction(int position) {
+    private void openPlaylist(int position) {
         long id = playlists.get(position).getId();
         String name = playlists.get(position).getName();
         FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();

@@ -87,9 +87,9 @@ public class SearchFragment extends Fragment
 
     public void highlightPlaying() {
         for (int i = 0; i < filteredSongs.size(); i++) {
-            // Songs are matched against PlaybackState.playlistId, which playSong sets to the
+            // Songs are matched against PlaybackState.currentSongId, which playSong sets to the
             // chosen song's id.
-            if (filteredSongs.get(i).getId() == PlaybackState.playlistId) {
+            if (filteredSongs.get(i).getId() == PlaybackState.currentSongId) {
                 adapter.notifyPlayingChanged(i);
                 return;
             }
@@ -98,9 +98,9 @@ public class SearchFragment extends Fragment
         adapter.notifyDataSetChanged();
     }
 
-    public void scrollToPlaying() {
+    public void highlightPlayingIfFound() {
         for (int i = 0; i < filteredSongs.size(); i++) {
-            if (filteredSongs.get(i).getId() == PlaybackState.playlistId) {
+            if (filteredSongs.get(i).getId() == PlaybackState.currentSongId) {
                 adapter.notifyPlayingChanged(i);
                 return;
             }
@@ -242,9 +242,9 @@ public class SearchFragment extends Fragment
         PlaybackState.songs.clear();
         PlaybackState.songs.add(filteredSongs.get(index));
         PlaybackState.currentIndex = 0;
-        PlaybackState.repeatMode = 7;
-        PlaybackState.songId = -1;
-        PlaybackState.playlistId = filteredSongs.get(index).getId();
+        PlaybackState.songType = 7;
+        PlaybackState.songListId = -1;
+        PlaybackState.currentSongId = filteredSongs.get(index).getId();
         adapter.notifyDataSetChanged();
         PlaybackController.play(requireActivity());
         ((MainActivity) requireActivity()).setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
@@ -313,7 +313,7 @@ public class SearchFragment extends Fragment
     public void onPlayNext() {
         Song song = filteredSongs.get(selectedIndex);
         // The song that is already playing cannot be queued again.
-        if (song.getId() == PlaybackState.playlistId) {
+        if (song.getId() == PlaybackState.currentSongId) {
             ToastUtils.show(requireActivity(), R.string.msg_not_add_play_next, 0);
             return;
         }
@@ -353,7 +353,7 @@ public class SearchFragment extends Fragment
         Song song = filteredSongs.get(selectedIndex);
         // Refuses the playing song and any song already queued; otherwise appends it with the
         // matching shuffle index.
-        if (song.getId() == PlaybackState.playlistId) {
+        if (song.getId() == PlaybackState.currentSongId) {
             ToastUtils.show(requireActivity(), R.string.msg_not_add_play_next, 0);
             return;
         }

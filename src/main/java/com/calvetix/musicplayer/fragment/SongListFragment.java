@@ -189,9 +189,8 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     @Override
     public void onRename() {
         Song song = songs.get(selectedPosition);
-        // playlistId holds the id of the current song, so the song that is playing cannot be
-        // renamed while its file is open.
-        if (song.getId() == PlaybackState.playlistId) {
+        // The song that is playing cannot be renamed while its file is open.
+        if (song.getId() == PlaybackState.currentSongId) {
             ToastUtils.show(requireContext(), R.string.msg_rename_playing_song, Toast.LENGTH_SHORT);
         } else {
             showRenameDialog(song);
@@ -201,7 +200,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     @Override
     public void onAddToQueue() {
         Song song = songs.get(selectedPosition);
-        if (song.getId() == PlaybackState.playlistId) {
+        if (song.getId() == PlaybackState.currentSongId) {
             ToastUtils.show(getActivity(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
         } else {
             // The queue is checked by song id, so a song already queued is never added twice.
@@ -252,7 +251,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     public void onPlayNext() {
         Song song = songs.get(selectedPosition);
         // The current song cannot be moved to play next, since it is already playing.
-        if (song.getId() == PlaybackState.playlistId) {
+        if (song.getId() == PlaybackState.currentSongId) {
             ToastUtils.show(getActivity(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
         } else {
             // Take the song out of the queue, then put it right after the current one
@@ -359,9 +358,9 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
      * When the playing song is not in this list, the whole list is redrawn so that no stale
      * playing mark is left behind.
      */
-    public void scrollToPlaying() {
+    public void highlightPlaying() {
         for (int i = 0; i < songs.size(); i++) {
-            if (songs.get(i).getId() == PlaybackState.playlistId) {
+            if (songs.get(i).getId() == PlaybackState.currentSongId) {
                 adapter.notifyPlayingChanged(i);
                 return;
             }
@@ -370,11 +369,11 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     }
 
     /**
-     * Unlike scrollToPlaying, this does nothing when the playing song is not listed.
+     * Unlike highlightPlaying, this does nothing when the playing song is not listed.
      */
-    public void scrollToPlayingIfFound() {
+    public void highlightPlayingIfFound() {
         for (int i = 0; i < songs.size(); i++) {
-            if (songs.get(i).getId() == PlaybackState.playlistId) {
+            if (songs.get(i).getId() == PlaybackState.currentSongId) {
                 adapter.notifyPlayingChanged(i);
                 return;
             }
@@ -451,7 +450,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     private void confirmDeleteSong(final Song song) {
         // The playing song cannot be deleted. This is checked before the confirmation dialog is
         // shown.
-        if (PlaybackState.playlistId == song.getId()) {
+        if (PlaybackState.currentSongId == song.getId()) {
             ToastUtils.show(getActivity(), R.string.msg_delete_playing_song, Toast.LENGTH_SHORT);
         } else {
             DialogUtils.showConfirmDialog(getActivity(),
@@ -523,7 +522,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
     /**
      * Loads the songs for musicListType off the main thread. It also sets sourceType, which
-     * playback later copies into PlaybackState.repeatMode.
+     * playback later copies into PlaybackState.songType.
      */
     @SuppressLint("StaticFieldLeak")
     private class LoadSongsTask extends AsyncTask<Void, Void, List<Song>> {
@@ -624,13 +623,13 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             position = integers[0];
             PlaybackState.songs.clear();
             PlaybackState.songs.addAll(songs);
-            PlaybackState.songId = songListId;
+            PlaybackState.songListId = songListId;
             PlaybackState.isPaused = false;
             PlaybackState.currentIndex = position;
-            PlaybackState.playlistId = songs.get(position).getId();
+            PlaybackState.currentSongId = songs.get(position).getId();
             // repeatMode is given the source type of this list. playSongAt compares it to tell
             // whether the queue came from this list.
-            PlaybackState.repeatMode = sourceType;
+            PlaybackState.songType = sourceType;
             return null;
         }
 
@@ -657,7 +656,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
         // Tapping the current song does not restart it. If it is paused it resumes, and if the
         // last playback failed an error is shown instead.
-        if (songs.get(position).getId() == PlaybackState.playlistId) {
+        if (songs.get(position).getId() == PlaybackState.currentSongId) {
             if (PlaybackService.playbackError) {
                 ToastUtils.show(requireContext(), R.string.cannot_play_song, Toast.LENGTH_SHORT);
                 return;
@@ -666,13 +665,13 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                 // When the paused song was queued from a different list or source, the queue is
                 // rebuilt from this list first. The saved position is then stored so it can be
                 // restored later.
-                if (PlaybackState.repeatMode != sourceType || songListId != PlaybackState.songId) {
+                if (PlaybackState.songType != sourceType || songListId != PlaybackState.songListId) {
                     PlaybackState.songs.clear();
                     PlaybackState.songs.addAll(songs);
-                    PlaybackState.songId = songListId;
+                    PlaybackState.songListId = songListId;
                     PlaybackState.currentIndex = position;
-                    PlaybackState.playlistId = songs.get(position).getId();
-                    PlaybackState.repeatMode = sourceType;
+                    PlaybackState.currentSongId = songs.get(position).getId();
+                    PlaybackState.songType = sourceType;
                     PlaybackState.shuffleOrder.clear();
                     PlaybackState.rebuildShuffleOrder();
                     // The current position is taken out of the rebuilt shuffle order so the
@@ -680,12 +679,12 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                     PlaybackState.shuffleOrder.remove((Integer) position);
                     ((MainActivity) requireActivity()).updatePlayerPanel();
 
-                    PlaybackState.songId = songListId;
-                    PlaybackState.repeatMode = sourceType;
+                    PlaybackState.songListId = songListId;
+                    PlaybackState.songType = sourceType;
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putLong("song_list_id", PlaybackState.songId);
+                    editor.putLong("song_list_id", PlaybackState.songListId);
                     editor.putInt("song_pos", PlaybackState.currentIndex);
-                    editor.putInt("song_type", PlaybackState.repeatMode);
+                    editor.putInt("song_type", PlaybackState.songType);
                     editor.apply();
                 }
                 PlaybackController.play(getActivity());

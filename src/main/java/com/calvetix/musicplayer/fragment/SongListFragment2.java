@@ -71,9 +71,8 @@ public class SongListFragment2 extends Fragment implements ChooseActionDialog.Ch
         if((!PlaybackState.songs.isEmpty() &&
                 (index < 0 || index > PlaybackState.songs.size()))) return;
 
-        // Despite its name, playlistId holds the id of the current song here, so this branch means
-        // the tapped song is already loaded.
-        if(songs.get(index).getId() == PlaybackState.playlistId) {
+        // The tapped song is already loaded when it is the current song.
+        if(songs.get(index).getId() == PlaybackState.currentSongId) {
             // A song already loaded that failed to play is not retried; the user only gets a
             // message.
             if(PlaybackService.playbackError) {
@@ -89,7 +88,7 @@ public class SongListFragment2 extends Fragment implements ChooseActionDialog.Ch
             // treating it as a resume.
             PlaybackState.isPaused = false;
             PlaybackState.currentIndex = index;
-            PlaybackState.playlistId = songs.get(index).getId();
+            PlaybackState.currentSongId = songs.get(index).getId();
             PlaybackController.play(requireActivity());
         }
     }
@@ -117,7 +116,7 @@ public class SongListFragment2 extends Fragment implements ChooseActionDialog.Ch
                         break;
                     }
                 }
-                ((MainActivity) requireActivity()).setCurrentSong(song, true);
+                ((MainActivity) requireActivity()).updateSong(song, true);
                 songAdapter.notifyDataSetChanged();
                 ToastUtils.show(requireActivity(), R.string.msg_delete_song_success, Toast.LENGTH_LONG);
             } else {
@@ -132,7 +131,7 @@ public class SongListFragment2 extends Fragment implements ChooseActionDialog.Ch
      * The song that is playing cannot be deleted. Any other song needs the user to confirm first.
      */
     private void confirmDelete(Song song) {
-        if(PlaybackState.playlistId == song.getId()) {
+        if(PlaybackState.currentSongId == song.getId()) {
             ToastUtils.show(requireActivity(), R.string.msg_delete_playing_song, Toast.LENGTH_SHORT);
             return;
         }
@@ -168,7 +167,7 @@ public class SongListFragment2 extends Fragment implements ChooseActionDialog.Ch
                                     break;
                                 }
                             }
-                            ((MainActivity) requireActivity()).setCurrentSong(song, false);
+                            ((MainActivity) requireActivity()).updateSong(song, false);
                             ToastUtils.show(requireActivity(), R.string.msg_rename_success, Toast.LENGTH_LONG);
                             return;
                         } else {
@@ -187,7 +186,7 @@ public class SongListFragment2 extends Fragment implements ChooseActionDialog.Ch
         Song song = songs.get(position);
         // Renaming the file that is playing is refused, because the path would change under the
         // player.
-        if(song.getId() == PlaybackState.playlistId) {
+        if(song.getId() == PlaybackState.currentSongId) {
             ToastUtils.show(requireContext(), R.string.msg_rename_playing_song, Toast.LENGTH_SHORT);
             return;
         }
@@ -314,12 +313,12 @@ public class SongListFragment2 extends Fragment implements ChooseActionDialog.Ch
     }
 
     /**
-     * Scrolls to the first row whose id matches the current song; nothing happens if there is no
-     * match.
+     * Redraws the playing mark on the first row whose id matches the current song; nothing happens
+     * if there is no match.
      */
-    void scrollToPlaying() {
+    void highlightPlayingIfFound() {
         for(int i = 0; i < songs.size(); i++) {
-            if(songs.get(i).getId() == PlaybackState.playlistId) {
+            if(songs.get(i).getId() == PlaybackState.currentSongId) {
                 songAdapter.notifyPlayingChanged(i);
                 return;
             }
@@ -342,6 +341,6 @@ public class SongListFragment2 extends Fragment implements ChooseActionDialog.Ch
     @Override
     public void onCreatePlaylist(String name, long songId) {
         MediaUtils.addToPlaylist(requireActivity(), name, songId);
-        ((MainActivity) requireActivity()).onQueueChanged();
+        ((MainActivity) requireActivity()).onPlaylistsChanged();
     }
 }

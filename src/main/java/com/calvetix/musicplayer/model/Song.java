@@ -4,7 +4,7 @@ package com.calvetix.musicplayer.model;
  * One audio file from MediaStore. Lists of songs sort by the static sortBy and sortOrder, which
  * callers load from the saved preferences before sorting.
  */
-public class Song implements PlaylistBase, Comparable<Song> {
+public class Song implements Comparable<Song> {
 
     /**
      * 0 sorts by title, 1 by date added.
@@ -36,7 +36,6 @@ public class Song implements PlaylistBase, Comparable<Song> {
         this.dateAdded = dateAdded;
     }
 
-    @Override
     public long getId() {
         return id;
     }

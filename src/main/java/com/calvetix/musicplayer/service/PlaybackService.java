@@ -121,7 +121,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             audioManager.registerMediaButtonEventReceiver(new ComponentName(getPackageName(), MediaButtonIntentReceiver.class.getName()));
 
-        PlaybackState.isTimerEnabled = true;
+        PlaybackState.needsReload = true;
 
         playbackError = false;
 
@@ -150,9 +150,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                         // Seek, then report the new position to the UI
                         int newPos = AppUtils.progressToPosition(msg.arg1, player.getDuration());
                         player.seekTo(newPos);
-                        // Marks the seek so that a later play() reloads rather than resumes, and
-                        // so that completion handling works as after a fresh start.
-                        PlaybackState.isTimerEnabled = false;
+                        // A later play() then resumes at the new position instead of reloading.
+                        PlaybackState.needsReload = false;
                         if (!PlaybackState.isPaused) {
                             startProgressUpdates();
                         }
@@ -268,7 +267,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     }
 
     private void onSongCompleted() {
-        PlaybackState.isTimerEnabled = true;
+        PlaybackState.needsReload = true;
 
         // A failed song must not move playback on, or completion would run through the list
         // skipping every song that fails.
@@ -392,10 +391,10 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         }
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("pref_list_history", songId);
-        editor.putLong("song_list_id", PlaybackState.songId);
-        editor.putLong("song_id", PlaybackState.playlistId);
+        editor.putLong("song_list_id", PlaybackState.songListId);
+        editor.putLong("song_id", PlaybackState.currentSongId);
         editor.putInt("song_pos", PlaybackState.currentIndex);
-        editor.putInt("song_type", PlaybackState.repeatMode);
+        editor.putInt("song_type", PlaybackState.songType);
         editor.apply();
         if (MainActivity.uiHandler != null)
             MainActivity.uiHandler.sendEmptyMessage(MSG_HISTORY_UPDATED);
@@ -575,10 +574,10 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
     public void play() {
         if (!PlaybackState.songs.isEmpty()) {
-            // A full reload happens for a new song, or when isTimerEnabled is set. That covers
-            // startup, completion and a seek. Otherwise a paused player simply resumes where it
+            // A full reload happens for a new song, or when needsReload is set. That covers
+            // startup and completion. Otherwise a paused player simply resumes where it
             // was.
-            if (!PlaybackState.isPaused || PlaybackState.isTimerEnabled) {
+            if (!PlaybackState.isPaused || PlaybackState.needsReload) {
                 // Clamps an index left past the end after the list shrank.
                 if (PlaybackState.currentIndex >= PlaybackState.songs.size())
                     PlaybackState.currentIndex = 0;
@@ -627,8 +626,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                     PlaybackState.isPaused = false;
                     // Clearing the flag makes the next play() after a pause resume instead of
                     // reloading the song.
-                    PlaybackState.isTimerEnabled = false;
-                    PlaybackState.playlistId = song.getId();
+                    PlaybackState.needsReload = false;
+                    PlaybackState.currentSongId = song.getId();
                     notifySongChanged();
 
                     saveHistory();
@@ -636,7 +635,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                     startProgressUpdates();
 
                 } catch (Exception e) {
-                    PlaybackState.playlistId = song.getId();
+                    PlaybackState.currentSongId = song.getId();
 
                     ToastUtils.show(this, com.korima.mp3player.musicplayer.R.string.cannot_play_song, Toast.LENGTH_SHORT);
                     playbackError = true;
@@ -746,7 +745,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 stop();
                 break;
             case "action_play_shuffle":
-                PlaybackState.songId = intent.getLongExtra("song_list_id", 0);
+                PlaybackState.songListId = intent.getLongExtra("song_list_id", 0);
                 playRandom();
                 break;
             case "action_play_shuffle_widget":

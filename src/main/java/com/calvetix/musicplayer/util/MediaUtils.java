@@ -22,7 +22,6 @@ import com.calvetix.musicplayer.controller.PlaybackController;
 import com.calvetix.musicplayer.model.Album;
 import com.calvetix.musicplayer.model.Artist;
 import com.calvetix.musicplayer.model.Playlist;
-import com.calvetix.musicplayer.model.PlaylistBase;
 import com.calvetix.musicplayer.model.Song;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
@@ -30,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class   MediaUtils {
+public class MediaUtils {
     public MediaUtils() {
     }
 
@@ -127,10 +126,10 @@ public class   MediaUtils {
         if (songListId == 0 || songType == 0) {
             return false;
         }
-        PlaybackState.songId = songListId;
-        PlaybackState.repeatMode = songType;
+        PlaybackState.songListId = songListId;
+        PlaybackState.songType = songType;
         List<Song> songs;
-        long currentSong = sharedPref.getLong("song_id", 0);
+        long currentSongId = sharedPref.getLong("song_id", 0);
         int currentPos = sharedPref.getInt("song_pos", -1);
         // songType selects the source list. 1 is history, 2 is favorites, 3 is a playlist, 4 is an
         // artist, 5 is an album, and 6 is the 10 newest songs. Any other value means all songs.
@@ -163,31 +162,31 @@ public class   MediaUtils {
         // the same as an empty list.
         if (songs == null || songs.isEmpty())
             return false;
-        PlaybackState.isTimerEnabled = true;
+        PlaybackState.needsReload = true;
         // Songs are appended, not replacing the queue, so this expects PlaybackState.songs to be
         // empty on entry.
         PlaybackState.songs.addAll(songs);
         int pos = -1;
         for (int i = 0; i < songs.size(); i++) {
-            if (currentSong == songs.get(i).getId()) {
+            if (currentSongId == songs.get(i).getId()) {
                 pos = i;
                 break;
             }
         }
 
         if (pos != -1) {
-            PlaybackState.playlistId = currentSong;
+            PlaybackState.currentSongId = currentSongId;
             // The saved position is kept only when it still points at the saved song. Otherwise
             // playback restarts at the first song.
             if (currentPos >= 0 && currentPos < songs.size() && currentPos == pos) {
                 PlaybackState.currentIndex = currentPos;
             } else {
                 PlaybackState.currentIndex = 0;
-                PlaybackState.playlistId = songs.get(0).getId();
+                PlaybackState.currentSongId = songs.get(0).getId();
             }
         } else {
             PlaybackState.currentIndex = 0;
-            PlaybackState.playlistId = songs.get(0).getId();
+            PlaybackState.currentSongId = songs.get(0).getId();
         }
         return true;
     }
@@ -357,17 +356,17 @@ public class   MediaUtils {
             return;
         }
 
-        for (PlaylistBase playlist : songs) {
+        for (Song song : songs) {
             // The song that is current by id is skipped, so it is never removed and reinserted
             // under itself.
-            if (playlist.getId() == PlaybackState.playlistId)
+            if (song.getId() == PlaybackState.currentSongId)
                 continue;
 
             // Scans the queue for an existing copy of this song so it is moved, not duplicated.
             // The scan keeps running after a removal, so the element that shifts into slot i is
             // skipped.
             for (int i = 0; i < PlaybackState.songs.size(); i++) {
-                if (PlaybackState.songs.get(i).getId() == playlist.getId()) {
+                if (PlaybackState.songs.get(i).getId() == song.getId()) {
                     // A copy that sat before the current song moves the current index back by one.
                     // Without this, currentIndex would point one past the song that is playing.
                     if (i < PlaybackState.currentIndex)
@@ -381,7 +380,7 @@ public class   MediaUtils {
             }
 
             // Add to next
-            PlaybackState.songs.add(PlaybackState.currentIndex + 1, (Song) playlist);
+            PlaybackState.songs.add(PlaybackState.currentIndex + 1, song);
             // Every shuffle entry that points after the current song is shifted up by one to make
             // room for the song inserted at currentIndex + 1. Example: with currentIndex 2, entry
             // 3 becomes 4 and entry 2 stays 2.
@@ -787,14 +786,14 @@ public class   MediaUtils {
             ToastUtils.show(activity, R.string.no_song_selected, Toast.LENGTH_SHORT);
             return;
         }
-        PlaybackState.repeatMode = songType;
+        PlaybackState.songType = songType;
         PlaybackState.isShuffle = true;
         AppUtils.getPreferences(activity).edit().putBoolean("pref_shuffle", true).apply();
         PlaybackState.songs.clear();
         PlaybackState.songs.addAll(songs);
         // The shuffle order is kept only when the same list is shuffled again. A different
         // songListId starts a fresh order.
-        if (PlaybackState.songId != songListId)
+        if (PlaybackState.songListId != songListId)
             PlaybackState.shuffleOrder.clear();
         PlaybackController.playShuffle(activity, songListId);
         ((MainActivity) activity).setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);

@@ -22,22 +22,22 @@ public class PlaybackState {
     /**
      * Id of the current song; -1 while nothing has been chosen.
      */
-    public static long playlistId = -1;
+    public static long currentSongId = -1;
     /**
      * Id of the list the queue was taken from (playlist, artist or album id), saved as
      * song_list_id.
      */
-    public static long songId = 0;
+    public static long songListId = 0;
     /**
      * Kind of list the queue was taken from, saved as song_type (see
      * MediaUtils.restoreLastPlaylist).
      */
-    public static int repeatMode = 0;
+    public static int songType = 0;
     public static boolean isPaused = true;
     /**
      * Set when the next play must load the current song afresh instead of resuming.
      */
-    public static boolean isTimerEnabled = true;
+    public static boolean needsReload = true;
     /**
      * True while the service is playing.
      */
