@@ -187,8 +187,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
                     }
                 };
 
-        AdRequest request = createAdRequest();
-        AppOpenAd.load(application, adUnitId, request, AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT, loadCallback);
+        AppOpenAd.load(application, adUnitId, createAdRequest(), AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT, loadCallback);
     }
 
 

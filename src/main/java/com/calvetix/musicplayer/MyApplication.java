@@ -36,7 +36,7 @@ public class MyApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        SharedPreferences preferences = AppUtils.getPreferences(MyApplication.this);
+        SharedPreferences preferences = AppUtils.getPreferences(this);
         // First-launch defaults are written once; pref_first_launch is then set false so later
         // starts keep user changes.
         if (preferences.getBoolean("pref_first_launch", true)) {
@@ -62,17 +62,17 @@ public class MyApplication extends Application {
                 .cacheOnDisk(false).cacheInMemory(true)
                 .displayer(new FadeInBitmapDisplayer(400))
                 .considerExifParams(true).build();
-        ImageLoaderConfiguration.Builder inskConfigBuilder = new ImageLoaderConfiguration.Builder(this);
+        ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(this);
         // 52428800 bytes is 50 MiB, used for both cache sizes below.
-        inskConfigBuilder.threadPriority(3)
+        configBuilder.threadPriority(ImageLoaderConfiguration.Builder.DEFAULT_THREAD_PRIORITY)
                 .denyCacheImageMultipleSizesInMemory()
                 .memoryCache(new LRULimitedMemoryCache(52428800))
                 .diskCacheFileNameGenerator(new Md5FileNameGenerator())
-                .threadPoolSize(3)
+                .threadPoolSize(ImageLoaderConfiguration.Builder.DEFAULT_THREAD_POOL_SIZE)
                 .diskCacheSize(52428800)
                 .tasksProcessingOrder(QueueProcessingType.LIFO)
                 .defaultDisplayImageOptions(defaultOptions);
-        ImageLoader.getInstance().init(inskConfigBuilder.build());
+        ImageLoader.getInstance().init(configBuilder.build());
     }
 
 }

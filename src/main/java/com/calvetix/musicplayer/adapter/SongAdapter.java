@@ -118,14 +118,14 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
         holder.thumbnailView.setTag(artUri);
         ImageLoader.getInstance().loadImage(artUri, new SimpleImageLoadingListener() {
             @Override
-            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                 if (!artUri.equals(holder.thumbnailView.getTag())) return;
                 holder.thumbnailView.setVisibility(View.VISIBLE);
                 holder.thumbnailView.setImageBitmap(bitmap);
             }
 
             @Override
-            public void onLoadingFailed(String s, View view, FailReason failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 if (!artUri.equals(holder.thumbnailView.getTag())) return;
                 holder.thumbnailView.setVisibility(View.GONE);
             }

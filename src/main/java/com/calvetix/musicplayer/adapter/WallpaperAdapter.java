@@ -33,7 +33,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
 
 		WallpaperViewHolder(View v) {
 			super(v);
-			wallpaperImage = (ImageView) v.findViewById(R.id.iv_wallpaper);
+			wallpaperImage = v.findViewById(R.id.iv_wallpaper);
 			container = v.findViewById(R.id.item_wallpaper);
 		}
 	}

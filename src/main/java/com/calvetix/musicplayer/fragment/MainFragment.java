@@ -67,8 +67,7 @@ public class MainFragment extends Fragment {
         TabLayout tabLayout = view.findViewById(R.id.tab_layout);
 
         viewPager = view.findViewById(R.id.view_pager);
-        MainPagerAdapter pagerAdapter = new MainPagerAdapter(getChildFragmentManager());
-        viewPager.setAdapter(pagerAdapter);
+        viewPager.setAdapter(new MainPagerAdapter(getChildFragmentManager()));
 
         tabLayout.setupWithViewPager(viewPager);
     }

@@ -59,8 +59,8 @@ public class PlaySongFragment extends Fragment implements
 
     // Constants
     private static final int PAGE_COUNT = 2;
-    private static final int PAGE_INDEX_FIRST = 0;
-    private static final int PAGE_INDEX_SECOND = 1;
+    private static final int PAGE_ALBUM_ART = 0;
+    private static final int PAGE_QUEUE = 1;
 
     private SharedPreferences prefs;
     private boolean panelExpanded = false;
@@ -95,13 +95,13 @@ public class PlaySongFragment extends Fragment implements
 
     private SongListFragment2 getQueueFragment() {
         if (!isAdded()) return null;
-        Fragment fragment = getFragmentAt(PAGE_INDEX_SECOND);
+        Fragment fragment = getFragmentAt(PAGE_QUEUE);
         return fragment instanceof SongListFragment2 ? (SongListFragment2) fragment : null;
     }
 
     private PlaybackFragment getAlbumArtFragment() {
         if (!isAdded()) return null;
-        Fragment fragment = getFragmentAt(PAGE_INDEX_FIRST);
+        Fragment fragment = getFragmentAt(PAGE_ALBUM_ART);
         return fragment instanceof PlaybackFragment ? (PlaybackFragment) fragment : null;
     }
 
@@ -165,7 +165,7 @@ public class PlaySongFragment extends Fragment implements
         // Custom GUI for this dialog
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_change_volume, null);
 
-        final SeekBar seekBarVolume = (SeekBar) view.findViewById(R.id.seek_bar_volume);
+        final SeekBar seekBarVolume = view.findViewById(R.id.seek_bar_volume);
         seekBarVolume.setMax(maxVolume);
         seekBarVolume.setProgress(currentVolume);
         seekBarVolume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -357,7 +357,7 @@ public class PlaySongFragment extends Fragment implements
         // Update rotation state in PlaybackFragment
         PlaybackFragment playbackFragment = getAlbumArtFragment();
         if (playbackFragment != null) {
-            playbackFragment.setRotating(PlaybackState.isActive);
+            playbackFragment.setPaused(PlaybackState.isActive);
         }
     }
 
@@ -646,9 +646,8 @@ public class PlaySongFragment extends Fragment implements
     private void initViews(View view) {
         backgroundImage = view.findViewById(R.id.play_song_background);
         ViewPager viewPager = view.findViewById(R.id.view_pager);
-        FragmentPagerAdapter pagerAdapter = new PlayerPagerAdapter(getChildFragmentManager());
-        viewPager.setAdapter(pagerAdapter);
-        viewPager.setCurrentItem(PAGE_INDEX_FIRST);
+        viewPager.setAdapter(new PlayerPagerAdapter(getChildFragmentManager()));
+        viewPager.setCurrentItem(PAGE_ALBUM_ART);
         CircleIndicator indicator = view.findViewById(R.id.circle_page_indicator);
         indicator.setViewPager(viewPager);
         playPauseButton = view.findViewById(R.id.iv_play_pause);
@@ -796,8 +795,7 @@ public class PlaySongFragment extends Fragment implements
         songDuration = times[1];
         totalDurationText.setText(AppUtils.formatDuration(songDuration));
         currentDurationText.setText(AppUtils.formatDuration(times[0]));
-        int progress = AppUtils.positionToProgress(times[0], songDuration);
-        durationSeekBar.setProgress(progress);
+        durationSeekBar.setProgress(AppUtils.positionToProgress(times[0], songDuration));
     }
 
     @Override
@@ -834,9 +832,9 @@ public class PlaySongFragment extends Fragment implements
         @Override
         public Fragment getItem(int position) {
             switch (position) {
-                case PAGE_INDEX_FIRST:
+                case PAGE_ALBUM_ART:
                     return PlaybackFragment.newInstance();
-                case PAGE_INDEX_SECOND:
+                case PAGE_QUEUE:
                     return SongListFragment2.newInstance();
                 default:
                     return null;

@@ -54,9 +54,8 @@ public class PlaybackFragment extends Fragment implements CircularSeekBar.SeekBa
     @Override
     public void onResume() {
         super.onResume();
-        // The argument is the paused flag, so a paused player stops the spin and a playing one
-        // starts it; see setRotating for the inverted meaning.
-        setRotating(PlaybackState.isPaused);
+        // A paused player stops the spin and a playing one starts it.
+        setPaused(PlaybackState.isPaused);
     }
 
     @Override
@@ -74,15 +73,15 @@ public class PlaybackFragment extends Fragment implements CircularSeekBar.SeekBa
     }
 
     private void bindViews(View view) {
-        thumbnail = (CircleImageView) view.findViewById(R.id.song_thumb);
-        // Loaded once per view; setRotating reuses this same Animation instance on every start.
+        thumbnail = view.findViewById(R.id.song_thumb);
+        // Loaded once per view; setPaused reuses this same Animation instance on every start.
         rotateAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate);
 
         backgroundView = view.findViewById(R.id.song_background);
         musicIconView = view.findViewById(R.id.ic_music);
         adContainer = view.findViewById(R.id.native_ad_holder);
 
-        // Runs before onResume, so the thumbnail is set before the first setRotating call touches
+        // Runs before onResume, so the thumbnail is set before the first setPaused call touches
         // backgroundView.
         refreshThumbnail();
     }
@@ -167,12 +166,11 @@ public class PlaybackFragment extends Fragment implements CircularSeekBar.SeekBa
     }
 
     /**
-     * A true argument clears the animation and false starts it, matching the paused flag passed
-     * from onResume. Does nothing before the views are bound.
+     * Paused clears the animation, and playing starts it. Does nothing before the views are bound.
      */
-    void setRotating(boolean rotating) {
+    void setPaused(boolean paused) {
         if (backgroundView != null) {
-            if (rotating) {
+            if (paused) {
                 backgroundView.clearAnimation();
             } else {
                 backgroundView.startAnimation(rotateAnimation);

@@ -59,7 +59,7 @@ public class PlaylistDetailFragment extends Fragment {
             if (item.getItemId() == R.id.action_search) {
                 FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.content_layout, SearchFragment.newInstance());
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
                 transaction.commit();
                 return true;
             } else if (item.getItemId() == R.id.action_shuffle) {

@@ -144,10 +144,9 @@ public class PlaylistListFragment extends BaseSongFragment {
         MediaUtils.shufflePlay(getActivity(), songs, playlists.get(selectedIndex).getId(), 3);
 
         // Show an interstitial ad on roughly half of the calls
-        long currTime = System.currentTimeMillis();
         // Gates the ad on the parity of the clock in milliseconds, so about half of the calls show
         // an ad.
-        if (currTime % 2 == 0) {
+        if (System.currentTimeMillis() % 2 == 0) {
             ((MainActivity) requireActivity()).showInterstitialAd();
         }
     }
@@ -158,7 +157,7 @@ public class PlaylistListFragment extends BaseSongFragment {
         // adapter holds.
         playlists = new ArrayList<>();
         playlistAdapter = new PlaylistAdapter(getActivity(), playlists, 1, null);
-        playlistView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        playlistView = view.findViewById(R.id.recycler_view);
         playlistView.setLayoutManager(new LinearLayoutManager(getActivity()));
         playlistView.setAdapter(playlistAdapter);
         playlistView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), playlistView,
@@ -176,7 +175,7 @@ public class PlaylistListFragment extends BaseSongFragment {
                                 .show(requireActivity().getSupportFragmentManager(), null);
                     }
                 }));
-        emptyText = (TextView) view.findViewById(R.id.text_no_item);
+        emptyText = view.findViewById(R.id.text_no_item);
         loadingView = view.findViewById(R.id.loading_layout);
     }
 
@@ -186,12 +185,11 @@ public class PlaylistListFragment extends BaseSongFragment {
         FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.content_layout, PlaylistDetailFragment.newInstance(id, name));
         // Adds the transaction to the back stack, so Back returns to this list.
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
 
         // Show an interstitial ad on roughly half of the calls
-        long currTime = System.currentTimeMillis();
-        if (currTime % 2 == 0) {
+        if (System.currentTimeMillis() % 2 == 0) {
             ((MainActivity) requireActivity()).showInterstitialAd();
         }
     }

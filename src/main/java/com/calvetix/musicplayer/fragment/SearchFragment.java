@@ -52,7 +52,7 @@ public class SearchFragment extends Fragment
      * one positions refer to.
      */
     private List<Song> allSongs;
-    private List<com.calvetix.musicplayer.model.Song> filteredSongs;
+    private List<Song> filteredSongs;
 
     private RecyclerView recyclerView;
     private SearchView searchView;
@@ -144,7 +144,7 @@ public class SearchFragment extends Fragment
         recyclerView.setLayoutManager(new LinearLayoutManager(requireActivity()));
 
         allSongs = new ArrayList<Song>();
-        filteredSongs = new ArrayList<com.calvetix.musicplayer.model.Song>();
+        filteredSongs = new ArrayList<>();
 
         // filteredSongs is passed by reference, so clearing and refilling it in place is what
         // updates the list; replacing the field would not.
@@ -179,7 +179,7 @@ public class SearchFragment extends Fragment
         if (filterText.trim().equals("")) {
             filteredSongs.addAll(allSongs);
         } else {
-            for (com.calvetix.musicplayer.model.Song song : allSongs) {
+            for (Song song : allSongs) {
                 if (song.getTitle().toLowerCase().contains(filterText.toLowerCase())) {
                     filteredSongs.add(song);
                 }
@@ -314,7 +314,7 @@ public class SearchFragment extends Fragment
         Song song = filteredSongs.get(selectedIndex);
         // The song that is already playing cannot be queued again.
         if (song.getId() == PlaybackState.currentSongId) {
-            ToastUtils.show(requireActivity(), R.string.msg_not_add_play_next, 0);
+            ToastUtils.show(requireActivity(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
             return;
         }
         //Remove song if it is in song list
@@ -345,7 +345,7 @@ public class SearchFragment extends Fragment
         // front.
         PlaybackState.shuffleOrder.add(0, PlaybackState.currentIndex + 1);
         ((MainActivity) requireActivity()).updatePlayerPanel();
-        ToastUtils.show(requireActivity(), R.string.msg_play_next, 0);
+        ToastUtils.show(requireActivity(), R.string.msg_play_next, Toast.LENGTH_SHORT);
     }
 
     @Override
@@ -354,25 +354,25 @@ public class SearchFragment extends Fragment
         // Refuses the playing song and any song already queued; otherwise appends it with the
         // matching shuffle index.
         if (song.getId() == PlaybackState.currentSongId) {
-            ToastUtils.show(requireActivity(), R.string.msg_not_add_play_next, 0);
+            ToastUtils.show(requireActivity(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
             return;
         }
         for (int i = 0; i < PlaybackState.songs.size(); i++) {
             if (PlaybackState.songs.get(i).getId() == song.getId()) {
-                ToastUtils.show(requireActivity(), R.string.msg_song_in_queue, 0);
+                ToastUtils.show(requireActivity(), R.string.msg_song_in_queue, Toast.LENGTH_SHORT);
                 return;
             }
         }
         PlaybackState.songs.add(song);
         PlaybackState.shuffleOrder.add(PlaybackState.songs.size() - 1);
         ((MainActivity) requireActivity()).updatePlayerPanel();
-        ToastUtils.show(requireActivity(), R.string.msg_add_to_queue, 0);
+        ToastUtils.show(requireActivity(), R.string.msg_add_to_queue, Toast.LENGTH_SHORT);
     }
 
     @Override
     public void onAddToPlaylist() {
-        PlaylistDialogFragment dialog = PlaylistDialogFragment.newInstance(filteredSongs.get(selectedIndex).getId(), this);
-        dialog.show(requireActivity().getSupportFragmentManager(), null);
+        PlaylistDialogFragment.newInstance(filteredSongs.get(selectedIndex).getId(), this)
+                .show(requireActivity().getSupportFragmentManager(), null);
     }
 
     @Override
@@ -390,7 +390,7 @@ public class SearchFragment extends Fragment
         Song song = filteredSongs.get(selectedIndex);
         String message = String.format("Artist: %s\nAlbum: %s\nPath: %s", song.getArtist(),
                 song.getAlbum(), song.getPath());
-        DialogUtils.showMessageDialog(requireActivity(), song.getTitle(), message, (DialogUtils.DialogCallback) null);
+        DialogUtils.showMessageDialog(requireActivity(), song.getTitle(), message, null);
     }
 
     @Override

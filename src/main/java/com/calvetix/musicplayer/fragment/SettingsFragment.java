@@ -30,8 +30,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
      * time this view is created. The view argument is not used.
      */
     private void clearLockScreenPref(View view) {
-        boolean val = prefs.getBoolean("pref_cancel_enable_lock_screen", false);
-        if (val) {
+        if (prefs.getBoolean("pref_cancel_enable_lock_screen", false)) {
             prefs.edit().putBoolean("pref_enable_lock_screen", false).apply();
         }
     }

@@ -73,7 +73,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     private View loadingView;
     private SharedPreferences prefs;
     private int selectedPosition = 0;
-    private boolean isGrid = false;
+    private boolean isList = false;
     private int numColumns;
     private SongAdapter adapter;
 
@@ -104,7 +104,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        isGrid = prefs.getBoolean("pref_is_grid", false);
+        isList = prefs.getBoolean("pref_is_grid", false);
         initViews(view);
     }
 
@@ -120,13 +120,11 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                     confirmClearHistory();
                 }
                 return true;
-            // The grid menu item passes false and the list item passes true because
-            // setLayoutManager treats true as linear and false as grid.
             case R.id.menu_view_grid:
-                setGridMode(false);
+                setListMode(false);
                 return true;
             case R.id.menu_view_list:
-                setGridMode(true);
+                setListMode(true);
                 return true;
             case R.id.menu_sort_by_az:
                 saveSortAndReload(0, 0);
@@ -143,7 +141,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             case R.id.action_search:
                 requireActivity().getSupportFragmentManager().beginTransaction()
                         .add(R.id.content_layout, SearchFragment.newInstance())
-                        .addToBackStack((String) null)
+                        .addToBackStack(null)
                         .commit();
                 return true;
         }
@@ -167,9 +165,9 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
      * The adapter is rebuilt along with the layout manager so items are bound again for the new
      * layout. The click listeners must match the ones set in initViews.
      */
-    private void setGridMode(boolean grid) {
-        prefs.edit().putBoolean("pref_is_grid", grid).apply();
-        setLayoutManager(grid);
+    private void setListMode(boolean list) {
+        prefs.edit().putBoolean("pref_is_grid", list).apply();
+        setLayoutManager(list);
         // Only the grid layout has a span count. It starts at 2 in setLayoutManager and is then
         // set to the resource column count.
         if (layoutManager instanceof GridLayoutManager) {
@@ -415,7 +413,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     }
 
     private void loadGridPreference() {
-        isGrid = prefs.getBoolean("pref_is_grid", false);
+        isList = prefs.getBoolean("pref_is_grid", false);
     }
 
     private void deleteSongFile(Song song) {
@@ -586,11 +584,11 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
     protected void initViews(View view) {
         emptyView = view.findViewById(R.id.text_no_item);
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_list_songs);
+        recyclerView = view.findViewById(R.id.rv_list_songs);
         // songs is created once and the adapter keeps a reference to it, so later loads must
         // change this list in place and not replace it.
         songs = new ArrayList<>();
-        setLayoutManager(isGrid);
+        setLayoutManager(isList);
         adapter = new SongAdapter(getActivity(),
                 songs, this::playSongAt);
         adapter.setOnSongClickListener(position -> {
@@ -603,9 +601,8 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         loadSongs();
     }
 
-    // A true flag selects the linear layout, false the grid
-    private void setLayoutManager(boolean isGrid) {
-        if (isGrid) {
+    private void setLayoutManager(boolean isList) {
+        if (isList) {
             layoutManager = new LinearLayoutManager(getActivity());
         } else {
             layoutManager = new GridLayoutManager(getActivity(), 2);

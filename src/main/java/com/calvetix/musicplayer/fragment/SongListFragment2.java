@@ -2,6 +2,7 @@ package com.calvetix.musicplayer.fragment;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.LayoutInflater;
@@ -11,6 +12,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -59,8 +61,7 @@ public class SongListFragment2 extends Fragment implements ChooseActionDialog.Ch
             }
         });
 
-        RecyclerView rvListSongs;
-        rvListSongs = (RecyclerView) view.findViewById(R.id.rv_list_songs);
+        RecyclerView rvListSongs = view.findViewById(R.id.rv_list_songs);
         rvListSongs.setLayoutManager(new LinearLayoutManager(requireActivity()));
         rvListSongs.setAdapter(songAdapter);
     }
@@ -201,13 +202,13 @@ public class SongListFragment2 extends Fragment implements ChooseActionDialog.Ch
     @Override
     public void onSetAsRingtone() {
         // Setting a ringtone needs the WRITE_SETTINGS permission on API 23+
-        if (android.os.Build.VERSION. SDK_INT >= 23 && !Settings.System.canWrite(requireActivity())) {
-            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(requireActivity())) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(
                     requireActivity(), R.style.AppCompatAlertDialogStyle);
             builder.setTitle(R.string.title_need_permissions);
             builder.setMessage(R.string.msg_need_write_setting_permission);
             builder.setPositiveButton(R.string.goto_settings, (d, which) -> {
-                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS,
+                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
                         Uri.parse("package:" + requireActivity().getPackageName()));
                 startActivityForResult(intent, 259);
             });
@@ -224,7 +225,7 @@ public class SongListFragment2 extends Fragment implements ChooseActionDialog.Ch
         // permission granted. The position is re-checked because the list may have changed
         // meanwhile.
         if (requestCode == 259) {
-            if (android.os.Build.VERSION. SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.System.canWrite(requireActivity())) {
                     if (position >= 0 && position < songs.size()) {
                         AppUtils.setAsRingtone(requireActivity(), songs.get(position));
@@ -253,8 +254,8 @@ public class SongListFragment2 extends Fragment implements ChooseActionDialog.Ch
     }
 
     @Override
-    public void onViewCreated(@NonNull View view, @Nullable Bundle arg1) {
-        super.onViewCreated(view, arg1);
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         setupList(view);
     }
 

@@ -13,6 +13,7 @@ import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.audiofx.AudioEffect;
 import android.os.Binder;
 import android.os.Build;
 import android.os.CountDownTimer;
@@ -148,8 +149,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                     // position once, 10 set looping from a Boolean in obj.
                     case 7:
                         // Seek, then report the new position to the UI
-                        int newPos = AppUtils.progressToPosition(msg.arg1, player.getDuration());
-                        player.seekTo(newPos);
+                        player.seekTo(AppUtils.progressToPosition(msg.arg1, player.getDuration()));
                         // A later play() then resumes at the new position instead of reloading.
                         PlaybackState.needsReload = false;
                         if (!PlaybackState.isPaused) {
@@ -192,7 +192,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && headsetReceiver == null) {
             IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_BUTTON);
             headsetReceiver = new MediaButtonIntentReceiver();
-            filter.setPriority(1000);
+            filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
             registerReceiver(headsetReceiver, filter);
         }
 
@@ -524,9 +524,9 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         if (player != null) {
             // Tells audio effect apps to close their session for this player. It is sent before
             // release(), while the session id can still be read.
-            Intent intent = new Intent("android.media.action.CLOSE_AUDIO_EFFECT_CONTROL_SESSION");
-            intent.putExtra("android.media.extra.AUDIO_SESSION", getAudioSessionId());
-            intent.putExtra("android.media.extra.PACKAGE_NAME", getPackageName());
+            Intent intent = new Intent(AudioEffect.ACTION_CLOSE_AUDIO_EFFECT_CONTROL_SESSION);
+            intent.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, getAudioSessionId());
+            intent.putExtra(AudioEffect.EXTRA_PACKAGE_NAME, getPackageName());
             sendBroadcast(intent);
             player.release();
             player = null;
@@ -603,7 +603,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                     player.setOnErrorListener((mp, what, extra) -> {
                         if (!playbackError) {
                             playbackError = true;
-                            ToastUtils.show(this, com.korima.mp3player.musicplayer.R.string.cannot_play_song, Toast.LENGTH_SHORT);
+                            ToastUtils.show(this, R.string.cannot_play_song, Toast.LENGTH_SHORT);
                             player.stop();
                             player.reset();
                             progressHandler.removeCallbacks(progressRunnable);
@@ -637,7 +637,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 } catch (Exception e) {
                     PlaybackState.currentSongId = song.getId();
 
-                    ToastUtils.show(this, com.korima.mp3player.musicplayer.R.string.cannot_play_song, Toast.LENGTH_SHORT);
+                    ToastUtils.show(this, R.string.cannot_play_song, Toast.LENGTH_SHORT);
                     playbackError = true;
                     progressHandler.removeCallbacks(progressRunnable);
                     PlaybackState.isPaused = true;
@@ -653,7 +653,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 // After a failed load the player holds no usable source, so resuming would not
                 // work.
                 if (playbackError) {
-                    ToastUtils.show(this, com.korima.mp3player.musicplayer.R.string.cannot_play_song, Toast.LENGTH_LONG);
+                    ToastUtils.show(this, R.string.cannot_play_song, Toast.LENGTH_LONG);
                     return;
                 }
                 requestAudioFocus();
