@@ -71,8 +71,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The library: start, tabs, song lists and their menu, search, artists, albums and playlists
- * (jobs 1-4 and 16-19), then the song order, playlist name and empty history rules.
+ * The library: start, tabs, song lists and their menu, search, artists, albums and playlists,
+ * then the song order, playlist name and empty history rules.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {

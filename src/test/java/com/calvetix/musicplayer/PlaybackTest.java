@@ -215,7 +215,7 @@ public class PlaybackTest {
         assertEquals(R.drawable.ic_play, icon(R.id.iv_play_pause));
 
         click(R.id.btn_play_pause);
-        AudioManager audio = (AudioManager) host.service().getSystemService(AudioManager.class);
+        AudioManager audio = host.service().getSystemService(AudioManager.class);
         shadowOf(audio).getLastAudioFocusRequest().audioFocusRequest.getOnAudioFocusChangeListener()
                 .onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         host.pump();

@@ -77,7 +77,7 @@ public class SongActionsTest {
         host = AppHost.start(dir);
     }
 
-    // ---- player buttons (jobs 9, 10, 12, 13)
+    // ---- player buttons
 
     @Test
     public void volumeDialogSliderAndButtonsSetMusicVolume() {
@@ -151,7 +151,7 @@ public class SongActionsTest {
         assertEquals(List.of(2L), members(chill));
     }
 
-    // ---- song action menu in the All songs list (jobs 13, 14)
+    // ---- song action menu in the All songs list
 
     @Test
     public void listAddToPlaylistCreatesPlaylistByNameAndRefusesEmptyName() {
@@ -297,7 +297,7 @@ public class SongActionsTest {
         assertFalse(host.service().getPlayer().isPlaying());
     }
 
-    // ---- queue page of the player (jobs 14, 15)
+    // ---- queue page of the player
 
     @Test
     public void queueTapPlaysThatSong() {
@@ -366,7 +366,7 @@ public class SongActionsTest {
         assertEquals(List.of(2L), members(playlistId("Road Trip")));
     }
 
-    // ---- song action menu in search (job 14)
+    // ---- song action menu in search
 
     @Test
     public void searchMenuHasNoRenameOrDelete() {
