@@ -49,7 +49,7 @@ public class PlaylistDialogFragment extends DialogFragment {
     * playlist under the typed name. Otherwise a new playlist is created. playlists must already be
     * loaded by onCreateDialog.
     */
-   private void onPlaylistSelected(String playlistName) {
+   private void onPlaylistNameEntered(String playlistName) {
 
       for (Playlist playlist : playlists) {
          if (playlistName.equalsIgnoreCase(playlist.getName())) {
@@ -107,9 +107,9 @@ public class PlaylistDialogFragment extends DialogFragment {
          DialogUtils.showInputDialog(getActivity(),
              getString(R.string.create_new),
             getString(R.string.msg_playlist_name_empty),
-            this::onPlaylistSelected);
+            this::onPlaylistNameEntered);
          // This dialog closes at once; the input dialog's callback still reaches
-         // onPlaylistSelected through this fragment's fields.
+         // onPlaylistNameEntered through this fragment's fields.
          dismiss();
       });
 

@@ -371,7 +371,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         int maxSize = 50;
         // Assumes currentIndex is in range. play() clamps it before calling here.
         String songId = PlaybackState.songs.get(PlaybackState.currentIndex).getId() + ",";
-        String sb = "";
+        String trimmed = "";
         String oldHistory = prefs.getString("pref_list_history", "");
         if (!"".equals(oldHistory)) {
             // Match whole ids only, so that e.g. "12," does not hit inside "112,"
@@ -386,8 +386,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         // Keeps only the newest maxSongNum ids. Each kept id stays followed by a comma, so the
         // stored list always ends with ",".
         if (tempList.length > maxSongNum) {
-            for (int i = 0; i < maxSongNum; i++) sb += tempList[i] + ",";
-            songId = sb;
+            for (int i = 0; i < maxSongNum; i++) trimmed += tempList[i] + ",";
+            songId = trimmed;
         }
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("pref_list_history", songId);
