@@ -82,10 +82,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
                         @Override
                         public void onAdFailedToShowFullScreenContent(AdError adError) {
                             // As after a dismissal: the ad that failed is dropped for a fresh one
-                            appOpenAd = null;
-                            isShowingAd = false;
-                            loadAd();
-                            if (onShowAdCompleteListener != null) onShowAdCompleteListener.onShowAdComplete();
+                            onAdDismissedFullScreenContent();
                         }
 
                         @Override
